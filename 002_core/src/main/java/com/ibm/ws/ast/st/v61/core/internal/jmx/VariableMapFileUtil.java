@@ -1,0 +1,43 @@
+package com.ibm.ws.ast.st.v61.core.internal.jmx;
+
+import com.ibm.etools.websphere.tools.internal.util.FileUtil;
+import com.ibm.ws.ast.st.common.core.internal.jmx.AbstractVariableMapFileUtil;
+import com.ibm.ws.ast.st.common.core.internal.jmx.VariableMapXmlFileHandler;
+import com.ibm.ws.ast.st.common.core.internal.util.Logger;
+
+public class VariableMapFileUtil extends AbstractVariableMapFileUtil {
+	
+	public VariableMapFileUtil( String aWasInstallRoot, String aProfileName, String aServerName) {
+		super(aWasInstallRoot, aProfileName, aServerName);
+	}
+	
+	/**
+	 * Build the map for the given level.
+	 */
+	protected void buildVariableMapTable(int level) {
+		try {
+			Object obj = null;
+			String location;
+			// 2 = cell level, 1 = node level, otherwise server level
+			if (level == 2)
+				location = WASConfigModelHelper.getCellLevelLocation(wasInstallRoot, profileName);
+			else if (level == 1)
+				location = WASConfigModelHelper.getNodeLevelLocation(wasInstallRoot, profileName);
+			else
+				location = WASConfigModelHelper.getServerLevelLocation(wasInstallRoot, profileName, serverName);
+			
+			if (location == null) {
+				Logger.println(1, this, "buildVariableMapTable()", 
+					new StringBuffer().append("Variable map file cannot be found: level=").append(level).toString());
+				return;
+			}
+			
+			location = new StringBuffer().append(FileUtil.ensureEndingPathSeparator(location, true)).append("variables.xml").toString();
+			
+			VariableMapXmlFileHandler.loadVariableMap(location, variableMapTable[level]);
+		}
+		catch (Throwable e) {
+			Logger.println(1, this, "buildVariableMapTable()", "Failed to build variable map table.", e);
+		}
+	}
+}
