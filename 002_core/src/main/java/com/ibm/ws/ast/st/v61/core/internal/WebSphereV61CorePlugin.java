@@ -3,7 +3,7 @@ package com.ibm.ws.ast.st.v61.core.internal;
 import com.ibm.ws.ast.st.common.core.internal.AbstractWASServer;
 import com.ibm.ws.ast.st.common.core.internal.JmxAgentInfo;
 import com.ibm.ws.ast.st.core.internal.util.FileUtil;
-import com.ibm.ws.ast.st.core.internal.util.Logger;
+import com.ibm.ws.ast.st.v61.core.internal.util.Logger;
 import com.ibm.ws.ast.st.v61.core.internal.jmx.WebSphereJMXAgent;
 
 import java.text.MessageFormat;

@@ -1,9 +1,9 @@
 package com.ibm.ws.ast.st.v61.core.internal.jmx;
 
-import com.ibm.etools.websphere.tools.internal.util.FileUtil;
+import com.ibm.ws.ast.st.core.internal.util.FileUtil;
 import com.ibm.ws.ast.st.common.core.internal.jmx.AbstractVariableMapFileUtil;
 import com.ibm.ws.ast.st.common.core.internal.jmx.VariableMapXmlFileHandler;
-import com.ibm.ws.ast.st.common.core.internal.util.Logger;
+import com.ibm.ws.ast.st.v61.core.internal.util.Logger;
 
 public class VariableMapFileUtil extends AbstractVariableMapFileUtil {
 	

@@ -4,7 +4,7 @@ import com.ibm.websphere.management.AdminClient;
 import com.ibm.websphere.management.AdminClientFactory;
 import com.ibm.ws.ast.st.core.internal.provisional.IWebSphereGenericJMXAgent;
 import com.ibm.ws.ast.st.core.internal.util.FileUtil;
-import com.ibm.ws.ast.st.core.internal.util.Logger;
+import com.ibm.ws.ast.st.v61.core.internal.util.Logger;
 
 import java.util.Iterator;
 import java.util.Properties;

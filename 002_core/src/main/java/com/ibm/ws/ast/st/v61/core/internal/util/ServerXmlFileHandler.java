@@ -1,6 +1,6 @@
 package com.ibm.ws.ast.st.v61.core.internal.util;
 
-import com.ibm.etools.websphere.tools.internal.util.FileUtil;
+import com.ibm.ws.ast.st.core.internal.util.FileUtil;
 import com.ibm.ws.ast.st.common.core.internal.config.AbstractServerXmlFileHandler;
 import com.ibm.ws.ast.st.core.internal.util.XMLMemento;
 import com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper;
