@@ -26,6 +26,7 @@ public class ExampleApplication implements IApplication {
 	/** The commands, one line each: the name, then the Command that runs it. */
 	static final Object[][] COMMANDS = {
 		{ "bundles", new BundlesCommand() },
+		{ "define", new ServerCommands() },
 		{ "wsdl2java", new WebServiceCommands() },
 		{ "xml-name-to-java", new WebServiceCommands() },
 		{ "endpoint-enabler", new WebServiceCommands() },
