@@ -14,9 +14,9 @@ public class ConfigServiceHelper {
 	}
 
 	/** @param id ignored (callers pass null)
-	 *  @return the pattern of the config objects of that type and name */
+	 *  @return the pattern of the config objects of that type and name (any name when null) */
 	public static ObjectName createObjectName(String id, String type, String name) {
-		return name("WebSphere:_Websphere_Config_Data_Type=" + type + ",_Websphere_Config_Data_Display_Name=" + name + ",*");
+		return name == null ? createObjectName(id, type) : name("WebSphere:_Websphere_Config_Data_Type=" + type + ",_Websphere_Config_Data_Display_Name=" + name + ",*");
 	}
 
 	static ObjectName name(String s) {

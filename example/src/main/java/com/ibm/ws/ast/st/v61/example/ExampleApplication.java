@@ -27,6 +27,9 @@ public class ExampleApplication implements IApplication {
 	static final Object[][] COMMANDS = {
 		{ "bundles", new BundlesCommand() },
 		{ "define", new ServerCommands() },
+		{ "info", new InfoCommands() },
+		{ "profile", new InfoCommands() },
+		{ "profile-delete", new InfoCommands() },
 		{ "wsdl2java", new WebServiceCommands() },
 		{ "xml-name-to-java", new WebServiceCommands() },
 		{ "endpoint-enabler", new WebServiceCommands() },

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -92,7 +93,7 @@ public abstract class AbstractWASServer extends ServerDelegate {
 
 	/** Sets the name of the WebSphere server in the profile. */
 	public void setBaseServerName(String name) {
-		setAttribute("baseServerName", name);
+		set("baseServerName", name);
 	}
 
 	/** Returns whether the server is managed by a deployment manager. */
@@ -102,7 +103,20 @@ public abstract class AbstractWASServer extends ServerDelegate {
 
 	/** Sets whether the server is managed by a deployment manager. */
 	public void setIsNDServer(boolean isNDServer) {
-		setAttribute("isNDServer", isNDServer);
+		set("isNDServer", String.valueOf(isNDServer));
+	}
+
+	/** Sets the attribute: on the working copy, or on the saved server (the behaviour's) through a copy saved at once. */
+	private void set(String key, String value) {
+		IServerWorkingCopy wc = getServerWorkingCopy();
+		ServerWorkingCopy copy = (ServerWorkingCopy) (wc == null ? getServer().createWorkingCopy() : wc);
+		copy.setAttribute(key, value);
+		try {
+			if (wc == null)
+				copy.save(true, null);
+		} catch (CoreException e) {
+			throw new IllegalStateException(e.getMessage());
+		}
 	}
 
 	/** Returns the server name in a deployment manager cell. */

@@ -145,7 +145,7 @@ public class WASServer extends AbstractWASServer implements IWebSphereV61Server 
 	 */
 	public ServerPort[] getServerPorts() {
 		String hostName = this.serverState.getHost();
-		List portList = getWasServerBehaviour().getWebSphereJmxAgent().getHttpPorts("default_host");
+		List portList = getWasServerBehaviour() == null ? null : getWasServerBehaviour().getWebSphereJmxAgent().getHttpPorts("default_host");
 		if (hostName != null && portList != null) {
 			ServerPort[] serverPorts = new ServerPort[portList.size()];
 			int i = 0;

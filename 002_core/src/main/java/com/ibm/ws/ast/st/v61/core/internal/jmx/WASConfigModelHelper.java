@@ -115,7 +115,7 @@ public class WASConfigModelHelper {
 				cachedClass = cls;
 				Logger.println(2, cls, "createConfigService()", "Config service created scuccessfully.");
 			}
-			answer = new WASConfigModel(configService, createLocalConfigSession(curProfileDir), standaloneOv, repository_root);
+			answer = localConfigModel = new WASConfigModel(configService, createLocalConfigSession(curProfileDir), standaloneOv, repository_root);
 		} catch (Throwable t) {
 			Class cls = cachedClass;
 			if (cls == null)
