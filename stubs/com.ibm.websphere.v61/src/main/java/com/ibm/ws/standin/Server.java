@@ -253,8 +253,10 @@ public class Server {
 						UnicastRemoteObject.unexportObject((java.rmi.Remote) registries.get(i), true);
 					pidFile().delete();
 					System.out.println("WSVR0024I: Server " + name + " stopped");
-					if (restart)
+					if (restart) {
+						Thread.sleep(4000); // down a while, as WAS is: the tools' state monitor (3 s poll) must see it go
 						new ProcessBuilder(command("start", "")).inheritIO().start();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -27,6 +27,13 @@ public class ExampleApplication implements IApplication {
 	static final Object[][] COMMANDS = {
 		{ "bundles", new BundlesCommand() },
 		{ "define", new ServerCommands() },
+		{ "save", new LifecycleCommands() },
+		{ "start", new LifecycleCommands() },
+		{ "stop", new LifecycleCommands() },
+		{ "terminate", new LifecycleCommands() },
+		{ "stop-by-name", new LifecycleCommands() },
+		{ "restart", new LifecycleCommands() },
+		{ "watch", new LifecycleCommands() },
 		{ "wsdl2java", new WebServiceCommands() },
 		{ "xml-name-to-java", new WebServiceCommands() },
 		{ "endpoint-enabler", new WebServiceCommands() },

@@ -14,8 +14,11 @@ import org.eclipse.wst.server.core.IRuntimeWorkingCopy;
 import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.IServerWorkingCopy;
 import org.eclipse.wst.server.core.ServerCore;
+import org.eclipse.wst.server.core.internal.Module;
 import org.eclipse.wst.server.core.internal.Server;
 import org.eclipse.wst.server.core.internal.ServerWorkingCopy;
+
+import com.ibm.ws.ast.st.v61.core.internal.WASServer;
 
 /**
  * The server commands, as the Servers view does them: <code>define</code> creates (once per workspace) a WAS 6.1
@@ -30,6 +33,17 @@ public class ServerCommands implements ExampleApplication.Command {
 		System.out.println("server " + server.getId() + " (" + server.getServerType().getId() + ") on "
 			+ server.getRuntime().getLocation() + ", admin port " + ((Server) server).getAttribute("serverAdminPortNum", 0)
 			+ ", state " + server.getServerState());
+		WASServer was = (WASServer) server.loadAdapter(WASServer.class, null);
+		String[] profiles = was.getProfileNames();
+		for (int i = 0; i < profiles.length; i++)
+			System.out.println("profile " + profiles[i] + " at " + was.getProfileLocation(profiles[i]));
+		IServerWorkingCopy wc = server.createWorkingCopy();
+		((WASServer) wc.loadAdapter(WASServer.class, null)).setSecurityPasswd(args.isEmpty() ? "secret" : (String) args.get(0));
+		wc.save(true, null);
+		System.out.println("securityPasswd stored " + ((Server) server).getAttribute("securityPasswd", "") + ", read back " + was.getSecurityPasswd());
+		String[] versions = { "1.2", "1.3", "1.4", "5.0" };
+		for (int i = 0; i < versions.length; i++)
+			System.out.println("EAR " + versions[i] + " supported: " + was.isEarSupported(new Module(null, "ear", "ear", "jst.ear", versions[i], null)));
 	}
 
 	/**

@@ -2057,7 +2057,7 @@ public class WASServerBehaviour extends AbstractWASServerBehaviour implements IW
 								&& waitTime > 0) {
 							try {
 								waitTime--;
-								wait(500);
+								Thread.sleep(500);
 							}
 							catch (Exception ignoreAnyException) {
 							}

@@ -40,7 +40,7 @@ public class OsgiSuite extends Suite {
 		Map p = Launcher.properties(files, Files.createTempDirectory("ws").toFile());
 		p.put("eclipse.ignoreApp", "true");
 		p.put("osgi.noShutdown", "true");
-		p.put("org.osgi.framework.system.packages.extra", "org.junit");
+		p.put("org.osgi.framework.system.packages.extra", "org.junit,org.junit.runners");
 		EclipseStarter.setInitialProperties(p);
 		BundleContext context = EclipseStarter.startup(new String[0], null);
 		Bundle[] bundles = context.getBundles();

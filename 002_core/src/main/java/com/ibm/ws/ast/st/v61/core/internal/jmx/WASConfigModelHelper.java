@@ -502,7 +502,7 @@ public class WASConfigModelHelper {
 	 *            the profile name
 	 * @return the profile location
 	 */
-	public static String getProfileLocation(String installLocation, String profileName) {
+	public static synchronized String getProfileLocation(String installLocation, String profileName) {
 		Class cls = cachedClass;
 		if (cls == null)
 			try {
@@ -597,7 +597,7 @@ public class WASConfigModelHelper {
 	 *            the WebSphere install location
 	 * @return the profiles
 	 */
-	public static Profile[] getProfiles(String installLocation) {
+	public static synchronized Profile[] getProfiles(String installLocation) {
 		Class cls = cachedClass;
 		if (cls == null)
 			try {

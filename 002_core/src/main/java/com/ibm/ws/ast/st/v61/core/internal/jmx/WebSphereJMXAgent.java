@@ -543,7 +543,7 @@ public class WebSphereJMXAgent {
 
 		agentThread.start();
 
-		long sleepTime = 2500;
+		long sleepTime = 100;
 		long maxRetries = 1;
 
 		// Spread the wait over several sleeps when it exceeds 300 ms.
@@ -1412,7 +1412,7 @@ public class WebSphereJMXAgent {
 	 * @return True if the connection is active and in progress.
 	 */
 	public boolean isConnecting() {
-		if (isFinishedConnection && isKeepConnection) {
+		if (agentThread != null && !isFinishedConnection) {
 			return true;
 		}
 

@@ -1,0 +1,178 @@
+package com.ibm.ws.ast.st.v61.example.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.Properties;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.model.IDebugTarget;
+import org.eclipse.wst.server.core.IServer;
+import org.eclipse.wst.server.core.internal.Server;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.osgi.framework.Bundle;
+
+import com.ibm.ws.ast.st.v61.core.internal.WASServer;
+import com.ibm.ws.ast.st.v61.core.internal.WASServerBehaviour;
+import com.ibm.ws.ast.st.v61.core.internal.WebSphereV61CorePlugin;
+import com.ibm.ws.ast.st.v61.core.internal.jmx.WebSphereGenericJMXAgent;
+import com.ibm.ws.ast.st.v61.core.internal.util.ServerXmlFileHandler;
+import com.ibm.ws.ast.st.v61.example.LifecycleCommands;
+import com.ibm.ws.ast.st.v61.example.ServerCommands;
+
+/**
+ * J1 (save, plug-in stop), J3-J7 on the one WAS 6.1 server, in name order: run, restart debug, stop, start debug,
+ * stop by name, profile, stopped and started outside Eclipse, plug-in stop. Each step starts where the last ended.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ServerLifecycleTest {
+	private static IServer server;
+	private static WASServer was;
+	private static WASServerBehaviour behaviour;
+
+	private static IServer server() throws Exception {
+		if (server == null) {
+			server = ServerCommands.server();
+			was = (WASServer) server.loadAdapter(WASServer.class, null);
+			behaviour = (WASServerBehaviour) server.loadAdapter(WASServerBehaviour.class, null);
+			if (server.getServerState() != IServer.STATE_STOPPED)
+				server.synchronousStop(false);
+			LifecycleCommands.save(server, "updateServerStateInterval", "500");
+		}
+		return server;
+	}
+
+	private static ServerXmlFileHandler serverXml() throws Exception {
+		return ServerXmlFileHandler.create(was.getWebSphereInstallPath(), was.getProfileName(), was.getBaseServerName());
+	}
+
+	private static String output() throws Exception {
+		String s = "";
+		for (int i = 0; i < 50 && s.indexOf("open for e-business") < 0; i++, Thread.sleep(100))
+			s = ((Server) server).getExistingLaunch().getProcesses()[0].getStreamsProxy().getOutputStreamMonitor().getContents();
+		return s;
+	}
+
+	private static void assertStarted(String mode) throws Exception {
+		LifecycleCommands.started(server, mode);
+		assertEquals(IServer.STATE_STARTED, server.getServerState());
+		assertEquals(mode, server.getMode());
+	}
+
+	private static void assertStopped(String pid) throws Exception {
+		assertTrue(LifecycleCommands.waitFor(server, IServer.STATE_STOPPED, 30));
+		for (int i = 0; i < 50 && new File("/proc/" + pid).exists(); i++)
+			Thread.sleep(100);
+		assertFalse(new File("/proc/" + pid).exists());
+	}
+
+	/** J3: start runs startServer.sh with debug mode off; the server's SystemOut.log is the launch's process output. */
+	@Test
+	public void a_startRun() throws Exception {
+		server().synchronousStart("run", null);
+		assertStarted("run");
+		assertEquals(Boolean.FALSE, serverXml().isJvmDebugModeOn());
+		assertTrue(output().indexOf("WSVR0001I: Server server1 open for e-business") >= 0);
+	}
+
+	/** J6: restart in debug mode turns debug mode on through the config service; the restarted server gets the debugger. */
+	@Test
+	public void b_restartDebug() throws Exception {
+		server.restart("debug", (IProgressMonitor) null);
+		assertStarted("debug");
+		assertEquals(Boolean.TRUE, serverXml().isJvmDebugModeOn());
+		assertEquals(serverXml().getDebugPortNum(), was.getDebugPortNum());
+	}
+
+	/** J5: stop ends the server process. */
+	@Test
+	public void c_stop() throws Exception {
+		String pid = behaviour.getProcessId();
+		server.synchronousStop(false);
+		assertStopped(pid);
+	}
+
+	/** A debug start with the debug port taken fails and leaves the server stopped. */
+	@Test
+	public void d_debugPortInUse() throws Exception {
+		ServerSocket s = new ServerSocket(serverXml().getDebugPortNum());
+		try {
+			server.synchronousStart("debug", null);
+			fail();
+		} catch (CoreException e) {
+			assertTrue(e.getMessage(), e.getMessage().indexOf("" + s.getLocalPort()) >= 0);
+		} finally {
+			s.close();
+		}
+		assertEquals(IServer.STATE_STOPPED, server.getServerState());
+	}
+
+	/** J4: a debug start starts the server with JDWP on the debug port read through JMX, and attaches JDT's debugger. */
+	@Test
+	public void e_startDebug() throws Exception {
+		server.synchronousStart("debug", null);
+		assertStarted("debug");
+		assertTrue(output().indexOf("Listening for transport dt_socket at address: " + was.getDebugPortNum()) >= 0);
+		ILaunch launch = ((Server) server).getExistingLaunch();
+		IDebugTarget target = launch.getDebugTargets()[0];
+		assertEquals("localhost:" + was.getDebugPortNum(), target.getName().replaceAll(".*\\[|\\]", ""));
+	}
+
+	/** J5: WebSphereGenericJMXAgent stops the server by name. */
+	@Test
+	public void f_stopByName() throws Exception {
+		String pid = behaviour.getProcessId();
+		Properties p = new Properties();
+		p.setProperty("type", "SOAP");
+		p.setProperty("host", "localhost");
+		p.setProperty("port", "" + was.getServerAdminPortNum());
+		new WebSphereGenericJMXAgent().stop("server1", p, false);
+		assertStopped(pid);
+	}
+
+	/** J4: a profile start puts the profiler flags into server.xml. */
+	@Test
+	public void g_startProfile() throws Exception {
+		server.synchronousStart("profile", null);
+		assertStarted("profile");
+		assertTrue(serverXml().isJvmProfileModeOn());
+		assertEquals(Boolean.FALSE, serverXml().isJvmDebugModeOn());
+	}
+
+	/** J7: the state monitor finds a server stopped, then started, with the profile's scripts. */
+	@Test
+	public void h_outside() throws Exception {
+		String bin = was.getProfileLocation("AppSrv01") + "/bin/";
+		assertEquals(0, Runtime.getRuntime().exec(new String[] { bin + "stopServer.sh", "server1" }).waitFor());
+		assertTrue(LifecycleCommands.waitFor(server, IServer.STATE_STOPPED, 30));
+		assertEquals(0, Runtime.getRuntime().exec(new String[] { bin + "startServer.sh", "server1" }).waitFor());
+		assertTrue(LifecycleCommands.waitFor(server, IServer.STATE_STARTED, 30));
+		assertEquals("profile", server.getMode());
+	}
+
+	/**
+	 * J1: stopping the plug-in disconnects a server, or stops it when marked terminate-on-exit; saving new JMX
+	 * settings restarts the state monitor, which finds it stopped.
+	 */
+	@Test
+	public void i_pluginStop() throws Exception {
+		String pid = behaviour.getProcessId();
+		Bundle core = WebSphereV61CorePlugin.getInstance().getBundle();
+		core.stop();
+		core.start();
+		assertTrue(new File("/proc/" + pid).exists());
+		LifecycleCommands.save(server, "isTerminateServerOnExit", "true");
+		core.stop();
+		core.start();
+		LifecycleCommands.save(server, "updateServerStateInterval", "600");
+		assertStopped(pid);
+	}
+}
