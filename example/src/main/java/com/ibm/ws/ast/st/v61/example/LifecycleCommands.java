@@ -93,12 +93,12 @@ public class LifecycleCommands implements ExampleApplication.Command {
 	}
 
 	/**
-	 * Waits up to 60 s until the server is started and, in debug mode, its debugger attached (the state monitor
-	 * finishes a start after WTP's start returns).
+	 * Waits up to 60 s until the server is started, then up to 10 s for the mode and, in debug mode, the attached
+	 * debugger (the state monitor finishes a start after WTP's start returns).
 	 */
 	public static void started(IServer server, String mode) throws InterruptedException {
 		waitFor(server, IServer.STATE_STARTED, 60);
-		for (int i = 0; i < 100 && mode.equals("debug") && !attached(((Server) server).getExistingLaunch()); i++)
+		for (int i = 0; i < 100 && !(mode.equals(server.getMode()) && (!mode.equals("debug") || attached(((Server) server).getExistingLaunch()))); i++)
 			Thread.sleep(100);
 	}
 

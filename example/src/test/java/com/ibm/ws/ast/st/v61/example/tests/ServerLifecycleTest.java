@@ -154,8 +154,7 @@ public class ServerLifecycleTest {
 		assertEquals(0, Runtime.getRuntime().exec(new String[] { bin + "stopServer.sh", "server1" }).waitFor());
 		assertTrue(LifecycleCommands.waitFor(server, IServer.STATE_STOPPED, 30));
 		assertEquals(0, Runtime.getRuntime().exec(new String[] { bin + "startServer.sh", "server1" }).waitFor());
-		assertTrue(LifecycleCommands.waitFor(server, IServer.STATE_STARTED, 30));
-		assertEquals("profile", server.getMode());
+		assertStarted("profile");
 	}
 
 	/**
