@@ -27,6 +27,13 @@ public class ExampleApplication implements IApplication {
 	static final Object[][] COMMANDS = {
 		{ "bundles", new BundlesCommand() },
 		{ "define", new ServerCommands() },
+		{ "save", new LifecycleCommands() },
+		{ "start", new LifecycleCommands() },
+		{ "stop", new LifecycleCommands() },
+		{ "terminate", new LifecycleCommands() },
+		{ "stop-by-name", new LifecycleCommands() },
+		{ "restart", new LifecycleCommands() },
+		{ "watch", new LifecycleCommands() },
 		{ "info", new InfoCommands() },
 		{ "profile", new InfoCommands() },
 		{ "profile-delete", new InfoCommands() },
