@@ -30,6 +30,16 @@ public class ExampleApplication implements IApplication {
 		{ "wsdl2java", new WebServiceCommands() },
 		{ "xml-name-to-java", new WebServiceCommands() },
 		{ "endpoint-enabler", new WebServiceCommands() },
+		{ "ear", new PublishCommands() },
+		{ "add-module", new PublishCommands() },
+		{ "remove-module", new PublishCommands() },
+		{ "edit", new PublishCommands() },
+		{ "publish", new PublishCommands() },
+		{ "app-start", new PublishCommands() },
+		{ "app-stop", new PublishCommands() },
+		{ "app-restart", new PublishCommands() },
+		{ "app-state", new PublishCommands() },
+		{ "utc", new PublishCommands() },
 	};
 
 	/**

@@ -1790,6 +1790,7 @@ public class WASServerBehaviour extends AbstractWASServerBehaviour implements IW
 		try {
 			applicationStates.remove(moduleName);
 			getWebSphereJmxAgent().startApplication(moduleName);
+			appRestartLst.remove(moduleName);
 			monitor.worked(70);
 		}
 		catch (Exception e) {
@@ -1969,6 +1970,8 @@ public class WASServerBehaviour extends AbstractWASServerBehaviour implements IW
 		try {
 			applicationStates.remove(moduleName);
 			getWebSphereJmxAgent().stopApplication(moduleName);
+			appRestartLst.remove(moduleName);
+			applicationStates.put(moduleName, new Integer(IServer.STATE_STOPPED));
 			monitor.worked(30);
 		}
 		catch (Exception e) {

@@ -1740,7 +1740,8 @@ public class WebSphereJMXAgent {
 				Logger.println(2, this, "startApplication()", "Starting application");
 				adminClient.invoke(mbean, methodName, params, signature);
 				Logger.println(2, this, "startApplication()", "Waiting for notificaiton");
-				helper.checkForNotification(25, 300);
+				if (WebSphereJMXAgent.queryJmxObject(adminClient, "WebSphere:type=Application,J2EEName=" + appName + ",*") == null)
+					helper.checkForNotification(25, 300);
 			} catch (Exception e) {
 				Logger.println(0, this, "startApplication()", "Error in JMX app start", e);
 				throw e;
