@@ -261,10 +261,7 @@ public class WebSphereV61CorePlugin extends Plugin {
 					JmxAgentInfo pageInfo = new JmxAgentInfo(abstractServer);
 					if (!pageInfo.equals(behaviour.getOriginalJmxAgentInfo())) {
 						behaviour.stopServerStateMonitor();
-						WebSphereJMXAgent wasJMXAgent = behaviour.getWebSphereJmxAgent();
-						if (wasJMXAgent != null) {
-							wasJMXAgent.disconnect();
-						}
+						behaviour.disconnectWebSphereJmxAgent();
 
 						if (abstractServer.getUpdateServerStateInterval() > 0) {
 							behaviour.startServerStateMonitor();

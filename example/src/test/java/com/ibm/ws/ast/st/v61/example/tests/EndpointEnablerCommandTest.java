@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IStatus;
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import com.ibm.ast.ws.v61.consumption.j2ee14.command.EndpointEnablerCommand;
@@ -14,6 +16,12 @@ import com.ibm.ws.ast.st.v61.example.WebServiceCommands;
  * J14: EndpointEnablerCommand runs the endpoint enabler of the EAR project's WAS 6.1 runtime.
  */
 public class EndpointEnablerCommandTest {
+	/** Deletes the sample EAR project. */
+	@AfterClass
+	public static void delete() throws Exception {
+		ResourcesPlugin.getWorkspace().getRoot().getProject("WSEnablerEAR").delete(true, null);
+	}
+
 	/** The sample EAR gets a router module for its web service EJB jar, listed in application.xml; once only. */
 	@Test
 	public void addsRouterModule() throws Exception {

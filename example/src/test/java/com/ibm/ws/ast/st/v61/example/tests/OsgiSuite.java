@@ -25,6 +25,8 @@ import com.ibm.ws.ast.st.v61.example.Launcher;
  * bundle), then runs every *Test class of the test bundle, loaded through that bundle.
  */
 public class OsgiSuite extends Suite {
+	private static File workspace;
+
 	/**
 	 * Boots the framework and collects the tests.
 	 */
@@ -37,7 +39,8 @@ public class OsgiSuite extends Suite {
 		String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
 		for (int i = 0; i < path.length; i++)
 			files.add(new File(path[i]));
-		Map p = Launcher.properties(files, Files.createTempDirectory("ws").toFile());
+		workspace = Files.createTempDirectory("ws").toFile();
+		Map p = Launcher.properties(files, workspace);
 		p.put("eclipse.ignoreApp", "true");
 		p.put("osgi.noShutdown", "true");
 		p.put("org.osgi.framework.system.packages.extra", "org.junit,org.junit.runners");
@@ -60,13 +63,14 @@ public class OsgiSuite extends Suite {
 	}
 
 	/**
-	 * Runs the tests, then shuts the framework down.
+	 * Runs the tests, ends the workspace's stand-in server if one runs, then shuts the framework down.
 	 */
 	public void run(RunNotifier notifier) {
 		try {
 			super.run(notifier);
 		} finally {
-			try {
+			try { // a failed test may leave the workspace's stand-in server running
+				Runtime.getRuntime().exec(new String[] { "sh", "-c", "kill $(cat \"$0\" 2>/dev/null) 2>/dev/null", workspace + "/was61/profiles/AppSrv01/logs/server1/server1.pid" }).waitFor();
 				EclipseStarter.shutdown();
 			} catch (Exception e) {
 				throw new RuntimeException(e);

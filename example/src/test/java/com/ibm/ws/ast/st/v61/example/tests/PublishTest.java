@@ -48,8 +48,16 @@ public class PublishTest {
 		behaviour = (WASServerBehaviour) server.loadAdapter(WASServerBehaviour.class, null);
 	}
 
+	/** Removes the EARs from the server (a publish uninstalls them) and their projects, then stops the server if it started it. */
 	@AfterClass
 	public static void stop() throws Exception {
+		IModule[] modules = server.getModules();
+		for (int i = 0; i < modules.length; i++)
+			modify(null, modules[i]);
+		assertTrue(server.publish(IServer.PUBLISH_INCREMENTAL, null).isOK());
+		String[] projects = { "PubEAR", "PubEARWeb", "AppEAR", "AppEARWeb" };
+		for (int i = 0; i < projects.length; i++)
+			ResourcesPlugin.getWorkspace().getRoot().getProject(projects[i]).delete(true, null);
 		if (started)
 			script("stopServer.sh");
 		for (int i = 0; started && i < 200 && server.getServerState() != IServer.STATE_STOPPED; i++)

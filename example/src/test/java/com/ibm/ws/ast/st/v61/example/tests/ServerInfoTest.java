@@ -27,6 +27,7 @@ import com.ibm.ws.ast.st.v61.core.internal.WASServerBehaviour;
 import com.ibm.ws.ast.st.v61.core.internal.jmx.ServerSecurityObject;
 import com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModel;
 import com.ibm.ws.ast.st.v61.example.InfoCommands;
+import com.ibm.ws.ast.st.v61.example.PublishCommands;
 import com.ibm.ws.ast.st.v61.example.ServerCommands;
 
 /**
@@ -38,7 +39,7 @@ public class ServerInfoTest {
 	private static String started;
 	private static Map ports = new HashMap();
 
-	/** Starts server1 with an installed application Sample; reads the ports of serverindex.xml. */
+	/** Starts server1 with an installed application Sample, until the plug-in sees it started; reads the ports of serverindex.xml. */
 	@BeforeClass
 	public static void start() throws Exception {
 		server = ServerCommands.server();
@@ -49,6 +50,7 @@ public class ServerInfoTest {
 		while (m.find())
 			ports.put(m.group(1), Integer.valueOf(m.group(2)));
 		started = script("startServer.sh");
+		PublishCommands.started();
 	}
 
 	/** Stops server1 and waits until the plug-in sees it stopped. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.eclipse.core.runtime.CoreException;
@@ -14,7 +15,10 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.model.IDebugTarget;
 import org.eclipse.wst.server.core.IServer;
+import org.eclipse.wst.server.core.IServerWorkingCopy;
 import org.eclipse.wst.server.core.internal.Server;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -23,6 +27,7 @@ import org.osgi.framework.Bundle;
 import com.ibm.ws.ast.st.v61.core.internal.WASServer;
 import com.ibm.ws.ast.st.v61.core.internal.WASServerBehaviour;
 import com.ibm.ws.ast.st.v61.core.internal.WebSphereV61CorePlugin;
+import com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper;
 import com.ibm.ws.ast.st.v61.core.internal.jmx.WebSphereGenericJMXAgent;
 import com.ibm.ws.ast.st.v61.core.internal.util.ServerXmlFileHandler;
 import com.ibm.ws.ast.st.v61.example.LifecycleCommands;
@@ -37,17 +42,29 @@ public class ServerLifecycleTest {
 	private static IServer server;
 	private static WASServer was;
 	private static WASServerBehaviour behaviour;
+	private static IServerWorkingCopy settings;
+	private static File xml;
+	private static byte[] xmlBytes;
 
-	private static IServer server() throws Exception {
-		if (server == null) {
-			server = ServerCommands.server();
-			was = (WASServer) server.loadAdapter(WASServer.class, null);
-			behaviour = (WASServerBehaviour) server.loadAdapter(WASServerBehaviour.class, null);
-			if (server.getServerState() != IServer.STATE_STOPPED)
-				server.synchronousStop(false);
-			LifecycleCommands.save(server, "updateServerStateInterval", "500");
-		}
-		return server;
+	/** Stops the server if it runs, keeps its settings and server.xml, and sets the state monitor's interval to 500 ms. */
+	@BeforeClass
+	public static void start() throws Exception {
+		server = ServerCommands.server();
+		was = (WASServer) server.loadAdapter(WASServer.class, null);
+		behaviour = (WASServerBehaviour) server.loadAdapter(WASServerBehaviour.class, null);
+		if (server.getServerState() != IServer.STATE_STOPPED)
+			server.synchronousStop(false);
+		settings = server.createWorkingCopy();
+		xml = new File(WASConfigModelHelper.getServerLevelLocation(was.getWebSphereInstallPath(), was.getProfileName(), "server1"), "server.xml");
+		xmlBytes = Files.readAllBytes(xml.toPath());
+		LifecycleCommands.save(server, "updateServerStateInterval", "500");
+	}
+
+	/** Puts the settings and server.xml back. */
+	@AfterClass
+	public static void restore() throws Exception {
+		Files.write(xml.toPath(), xmlBytes);
+		settings.save(true, null);
 	}
 
 	private static ServerXmlFileHandler serverXml() throws Exception {
@@ -77,7 +94,7 @@ public class ServerLifecycleTest {
 	/** J3: start runs startServer.sh with debug mode off; the server's SystemOut.log is the launch's process output. */
 	@Test
 	public void a_startRun() throws Exception {
-		server().synchronousStart("run", null);
+		server.synchronousStart("run", null);
 		assertStarted("run");
 		assertEquals(Boolean.FALSE, serverXml().isJvmDebugModeOn());
 		assertTrue(output().indexOf("WSVR0001I: Server server1 open for e-business") >= 0);
@@ -158,20 +175,26 @@ public class ServerLifecycleTest {
 	}
 
 	/**
-	 * J1: stopping the plug-in disconnects a server, or stops it when marked terminate-on-exit; saving new JMX
-	 * settings restarts the state monitor, which finds it stopped.
+	 * J1: stopping the plug-in disconnects a server, or stops it when marked terminate-on-exit; the behaviour WTP makes
+	 * anew after the plug-in's restart finds it stopped.
 	 */
 	@Test
 	public void i_pluginStop() throws Exception {
 		String pid = behaviour.getProcessId();
+		restartPlugin();
+		assertTrue(new File("/proc/" + pid).exists());
+		LifecycleCommands.save(server, "isTerminateServerOnExit", "true");
+		restartPlugin();
+		assertStopped(pid);
+	}
+
+	/** Stops and starts the core plug-in; WTP drops the server's delegates in a job after the stop, then loads new ones. */
+	private static void restartPlugin() throws Exception {
 		Bundle core = WebSphereV61CorePlugin.getInstance().getBundle();
 		core.stop();
 		core.start();
-		assertTrue(new File("/proc/" + pid).exists());
-		LifecycleCommands.save(server, "isTerminateServerOnExit", "true");
-		core.stop();
-		core.start();
-		LifecycleCommands.save(server, "updateServerStateInterval", "600");
-		assertStopped(pid);
+		for (int i = 0; i < 100 && server.getAdapter(WASServerBehaviour.class) == behaviour; i++)
+			Thread.sleep(50);
+		behaviour = (WASServerBehaviour) server.loadAdapter(WASServerBehaviour.class, null);
 	}
 }

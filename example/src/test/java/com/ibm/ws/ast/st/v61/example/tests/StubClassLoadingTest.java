@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.junit.Test;
@@ -67,10 +68,12 @@ public class StubClassLoadingTest {
 	public void emf32Install() throws Exception {
 		File emf = new File(WasInstall.home(), "plugins/org.eclipse.emf.ecore_2.2.0");
 		emf.mkdir();
+		IProject p = WebServiceCommands.project("WSClient", false);
 		try {
-			assertEquals("myName", WebServiceCommands.wsdl2Java(WebServiceCommands.project("WSClient", false), null, null).xmlNameToJava("my-name"));
+			assertEquals("myName", WebServiceCommands.wsdl2Java(p, null, null).xmlNameToJava("my-name"));
 		} finally {
 			emf.delete();
+			p.delete(true, null);
 		}
 	}
 }

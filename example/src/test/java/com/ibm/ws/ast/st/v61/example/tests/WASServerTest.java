@@ -26,11 +26,12 @@ public class WASServerTest {
 		WASServer was = (WASServer) server.loadAdapter(WASServer.class, null);
 		assertEquals("[AppSrv01]", Arrays.asList(was.getProfileNames()).toString());
 		assertEquals(server.getRuntime().getLocation().append("profiles/AppSrv01").toString(), was.getProfileLocation("AppSrv01"));
-		IServerWorkingCopy wc = server.createWorkingCopy();
+		IServerWorkingCopy before = server.createWorkingCopy(), wc = server.createWorkingCopy();
 		((WASServer) wc.loadAdapter(WASServer.class, null)).setSecurityPasswd("p4ss");
 		wc.save(true, null);
 		assertEquals("{xor}L2ssLA==", ((Server) server).getAttribute("securityPasswd", ""));
 		assertEquals("p4ss", was.getSecurityPasswd());
+		before.save(true, null);
 		assertTrue(was.isEarSupported(new Module(null, "ear", "ear", "jst.ear", "1.2", null)));
 		assertFalse(was.isEarSupported(new Module(null, "ear", "ear", "jst.ear", "5.0", null)));
 		assertFalse(was.isEarSupported(new Module(null, "web", "web", "jst.web", "2.4", null)));

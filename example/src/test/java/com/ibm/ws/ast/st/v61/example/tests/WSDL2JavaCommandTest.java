@@ -8,9 +8,11 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.wst.common.project.facet.core.ProjectFacetsManager;
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.osgi.framework.FrameworkUtil;
 
@@ -20,6 +22,13 @@ import com.ibm.ws.ast.st.v61.example.WebServiceCommands;
  * J13: WSDL2JavaCommand runs the emitter of the project's WAS 6.1 runtime.
  */
 public class WSDL2JavaCommandTest {
+	/** Deletes the projects. */
+	@AfterClass
+	public static void delete() throws Exception {
+		ResourcesPlugin.getWorkspace().getRoot().getProject("WSClient").delete(true, null);
+		ResourcesPlugin.getWorkspace().getRoot().getProject("WSNoRuntime").delete(true, null);
+	}
+
 	/** Runs WSDL2Java on the project with the sample WSDL into a new folder; returns that folder. */
 	static File run(IProject p, String wsdl, int severity) throws Exception {
 		File out = Files.createTempDirectory("gen").toFile();
