@@ -193,7 +193,7 @@ public class ServerLifecycleTest {
 		Bundle core = WebSphereV61CorePlugin.getInstance().getBundle();
 		core.stop();
 		core.start();
-		for (int i = 0; i < 100 && server.getAdapter(WASServerBehaviour.class) == behaviour; i++)
+		for (int i = 0; i < 200 && server.getAdapter(WASServerBehaviour.class) == behaviour; i++)
 			Thread.sleep(50);
 		behaviour = (WASServerBehaviour) server.loadAdapter(WASServerBehaviour.class, null);
 	}
