@@ -14,8 +14,8 @@ import javax.management.Notification;
 import javax.management.NotificationListener;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.wst.server.core.IModule;
 import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.IServerWorkingCopy;
@@ -74,7 +74,7 @@ public class PublishTest {
 		IModule ear = PublishCommands.ear(name, name + "Web");
 		if (!Arrays.asList(server.getModules()).contains(ear))
 			modify(ear, null);
-		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null); // WTP's module cache is rebuilt by the build
+		ResourcesPlugin.getWorkspace().build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null); // WTP's module cache is rebuilt by the build
 		assertTrue(server.publish(IServer.PUBLISH_INCREMENTAL, null).isOK());
 		return ear;
 	}
@@ -93,7 +93,7 @@ public class PublishTest {
 			web.getFile(file).setContents(new ByteArrayInputStream(text.getBytes()), true, false, null);
 		else
 			web.getFile(file).create(new ByteArrayInputStream(text.getBytes()), true, null);
-		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+		ResourcesPlugin.getWorkspace().build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
 		assertTrue(server.publish(kind, null).isOK());
 	}
 
