@@ -145,9 +145,7 @@ public class PublishCommands implements ExampleApplication.Command {
 	public static IServer started() throws Exception {
 		IServer server = ServerCommands.server();
 		server.loadAdapter(WASServerBehaviour.class, MONITOR);
-		for (int i = 0; i < 300 && server.getServerState() != IServer.STATE_STARTED; i++)
-			Thread.sleep(100);
-		if (server.getServerState() != IServer.STATE_STARTED)
+		if (!LifecycleCommands.waitFor(server, IServer.STATE_STARTED, 30))
 			throw new IllegalStateException("The server is not started; start it first (" + server.getRuntime().getLocation()
 				+ "/profiles/AppSrv01/bin/startServer.sh server1)");
 		return server;
