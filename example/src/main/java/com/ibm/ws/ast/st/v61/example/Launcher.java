@@ -42,7 +42,7 @@ public class Launcher {
 	}
 
 	/**
-	 * Returns the framework properties (HOST.md §3) that install the given bundles (jars or folders; those without
+	 * Returns the framework properties that install the given bundles (jars or folders; those without
 	 * Bundle-SymbolicName and the framework itself are skipped) with the workspace as instance area.
 	 * 
 	 * @param files the bundle jars or folders (Files)

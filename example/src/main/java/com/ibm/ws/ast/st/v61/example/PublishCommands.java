@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -46,7 +47,7 @@ public class PublishCommands implements ExampleApplication.Command {
 	private static final String[] PUBLISH = { "UNKNOWN", "NONE", "INCREMENTAL", "FULL" };
 
 	static {
-		RendererFactory.getDefaultRendererFactory().setValidating(false); // no XML catalog here (HOST.md section 9)
+		RendererFactory.getDefaultRendererFactory().setValidating(false); // no XML catalog here
 		ValidatorManager.getManager().suspendAllValidation(true); // the EAR validator needs JST web parts absent here
 	}
 
@@ -78,6 +79,7 @@ public class PublishCommands implements ExampleApplication.Command {
 			wc.save(true, MONITOR);
 			System.out.println("server modules: " + Arrays.asList(server.getModules()));
 		} else if (name.equals("publish")) {
+			ResourcesPlugin.getWorkspace().build(IncrementalProjectBuilder.INCREMENTAL_BUILD, MONITOR); // WTP's module cache is rebuilt by the build
 			IStatus s = server.publish("full".equals(arg) ? IServer.PUBLISH_FULL : IServer.PUBLISH_INCREMENTAL, MONITOR);
 			System.out.println("status: " + (s.isOK() ? "OK" : s.toString()) + ", server publish state " + PUBLISH[server.getServerPublishState()]);
 			IModule[] modules = server.getModules();

@@ -131,7 +131,7 @@ public class WebServiceCommands implements ExampleApplication.Command {
 	/**
 	 * Returns the EAR project of that name, created the first time with an EJB jar CalcEJB.jar that has web services
 	 * (META-INF/webservices.xml) in its content, listed in application.xml. J2EE models load without schema
-	 * validation (no XML catalog here; HOST.md section 9).
+	 * validation (no XML catalog here).
 	 */
 	public static IProject sampleEar(String name) throws Exception {
 		RendererFactory.getDefaultRendererFactory().setValidating(false);

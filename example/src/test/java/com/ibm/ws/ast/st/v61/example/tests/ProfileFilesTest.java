@@ -69,7 +69,7 @@ public class ProfileFilesTest {
 		assertEquals("{xor}KD4sPjsyNjE=", security.getSecurityUserPasswd(entry));
 	}
 
-	/** One local config model at a time (GAPS F7.2); released unsaved, its changes are dropped. */
+	/** One local config model at a time; released unsaved, its changes are dropped. */
 	@Test
 	public void oneLocalConfigModel() throws Exception {
 		WASConfigModelHelper.createLocalConfigModel(profile).setIsJvmDebugModeOn(true, true);

@@ -124,7 +124,7 @@ public class ServerInfoTest {
 		}
 	}
 
-	/** A new server, not saved yet, has no behaviour and so no ports (GAPS F8.10). */
+	/** A new server, not saved yet, has no behaviour and so no ports. */
 	@Test
 	public void portsOfNewServer() throws Exception {
 		assertEquals(0, server.getServerType().createServer("was61-new", null, server.getRuntime(), null).getServerPorts(null).length);
