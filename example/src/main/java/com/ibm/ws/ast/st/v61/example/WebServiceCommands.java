@@ -160,6 +160,11 @@ public class WebServiceCommands implements ExampleApplication.Command {
 
 	/** Returns the text of a file. */
 	public static String read(IFile f) throws Exception {
-		return new Scanner(f.getContents(true), "UTF-8").useDelimiter("\\A").next();
+		Scanner s = new Scanner(f.getContents(true), "UTF-8");
+		try {
+			return s.useDelimiter("\\A").next();
+		} finally {
+			s.close();
+		}
 	}
 }

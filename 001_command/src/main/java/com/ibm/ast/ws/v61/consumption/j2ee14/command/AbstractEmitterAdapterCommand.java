@@ -56,7 +56,7 @@ public abstract class AbstractEmitterAdapterCommand extends AbstractEmitterComma
     		}
     	} catch (Exception e){
     		// no runtime / deployment target specified for the project
-    		return null;
+    		throw e;
     	}
     	if (wasType==null || installLocation ==null){
     		return null;
@@ -133,6 +133,9 @@ public abstract class AbstractEmitterAdapterCommand extends AbstractEmitterComma
         	URL[] urlArr = new URL[libList.size()];
             libList.toArray(urlArr);
             
+             if (stubClassLoader_ != null) {
+             	stubClassLoader_.close();
+             }
              stubClassLoader_ = new URLClassLoader(urlArr,
             		this.getClass().getClassLoader());
         }

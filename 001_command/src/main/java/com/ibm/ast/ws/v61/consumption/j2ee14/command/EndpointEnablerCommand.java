@@ -123,7 +123,10 @@ public class EndpointEnablerCommand extends AbstractEmitterAdapterCommand {
             try {
                 env.getStatusHandler().report(errorStatus);
             } catch (StatusException ex) {
-
+                // a rejected warning turns into an error
+                if (errorStatus.getSeverity() == IStatus.WARNING) {
+            		  return StatusUtils.errorStatus("");
+                }
             }
         }
 		return errorStatus;
@@ -207,6 +210,9 @@ public class EndpointEnablerCommand extends AbstractEmitterAdapterCommand {
         	URL[] urlArr = new URL[libList.size()];
             libList.toArray(urlArr);
             
+             if (stubClassLoader_ != null) {
+             	stubClassLoader_.close();
+             }
              stubClassLoader_ = new URLClassLoader(urlArr,
             		this.getClass().getClassLoader());
 

@@ -124,6 +124,7 @@ public class WASServerBehaviour extends AbstractWASServerBehaviour implements IW
 		if (!curJmxAgent.isConnected() || !curJmxAgent.getServerJmxObject().isServerStarted()) {
 			// Reconnect to the server in case the connection has been unexpectedly lost.
 			reconnectJmxAgent();
+			curJmxAgent = getWebSphereJmxAgent();
 			if (!curJmxAgent.isConnected() || !curJmxAgent.getServerJmxObject().isServerStarted()) {
 				// The server can only be started automatically if the server admin host name is localhost.
 				String wasAdminHostName = getWASServer().getServerAdminHostName();
@@ -1590,7 +1591,7 @@ public class WASServerBehaviour extends AbstractWASServerBehaviour implements IW
 						}
 						else if (ILaunchManager.PROFILE_MODE.equals(mode)) {
 							setServerState(IServer.STATE_STARTED);
-							setMode(ILaunchManager.DEBUG_MODE);
+							setMode(ILaunchManager.PROFILE_MODE);
 						}
 					}
 				}
@@ -1787,13 +1788,19 @@ public class WASServerBehaviour extends AbstractWASServerBehaviour implements IW
 	
 		Logger.println(2, this, "startModule()", "Restarting the application: "
 		+ module[0].getName());
+		Integer lastState = null;
 		try {
-			applicationStates.remove(moduleName);
+			lastState = (Integer) applicationStates.remove(moduleName);
 			getWebSphereJmxAgent().startApplication(moduleName);
 			appRestartLst.remove(moduleName);
 			monitor.worked(70);
 		}
 		catch (Exception e) {
+			appRestartLst.remove(moduleName);
+			if (lastState != null) {
+				applicationStates.put(moduleName, lastState);
+			}
+			getWebSphereJmxAgent().removeEarListener(moduleName, earListener);
 			throw new CoreException(
 			new Status(IStatus.ERROR,
 			"com.ibm.ws.ast.st.v61.core", 0,
@@ -1967,14 +1974,19 @@ public class WASServerBehaviour extends AbstractWASServerBehaviour implements IW
 	
 		Logger.println(2, this, "stopModule()", "Restarting the application: "
 		+ module[0].getName());
+		Integer lastState = null;
 		try {
-			applicationStates.remove(moduleName);
+			lastState = (Integer) applicationStates.remove(moduleName);
 			getWebSphereJmxAgent().stopApplication(moduleName);
 			appRestartLst.remove(moduleName);
 			applicationStates.put(moduleName, new Integer(IServer.STATE_STOPPED));
 			monitor.worked(30);
 		}
 		catch (Exception e) {
+			appRestartLst.remove(moduleName);
+			if (lastState != null) {
+				applicationStates.put(moduleName, lastState);
+			}
 			throw new CoreException(
 			new Status(IStatus.ERROR,
 			"com.ibm.ws.ast.st.v61.core", 0,

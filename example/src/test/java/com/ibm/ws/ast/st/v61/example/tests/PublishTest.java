@@ -125,10 +125,15 @@ public class PublishTest {
 		assertFalse(app.exists());
 	}
 
-	/** J9: stop, start and restart the application through the server; getModuleState follows the server. */
+	/**
+	 * J9: stop, start and restart the application through the server; getModuleState follows the server, also after
+	 * a stop of the stopped application fails.
+	 */
 	@Test
 	public void j09StartStop() throws Exception {
 		IModule[] ear = { add("AppEAR") };
+		server.stopModule(ear, null);
+		assertEquals(IServer.STATE_STOPPED, behaviour.getModuleState(ear[0]));
 		server.stopModule(ear, null);
 		assertEquals(IServer.STATE_STOPPED, behaviour.getModuleState(ear[0]));
 		server.startModule(ear, null);

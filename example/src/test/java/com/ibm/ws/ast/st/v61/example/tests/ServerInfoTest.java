@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -26,6 +29,7 @@ import com.ibm.ws.ast.st.v61.core.internal.WASServer;
 import com.ibm.ws.ast.st.v61.core.internal.WASServerBehaviour;
 import com.ibm.ws.ast.st.v61.core.internal.jmx.ServerSecurityObject;
 import com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModel;
+import com.ibm.ws.ast.st.v61.core.internal.util.Logger;
 import com.ibm.ws.ast.st.v61.example.InfoCommands;
 import com.ibm.ws.ast.st.v61.example.PublishCommands;
 import com.ibm.ws.ast.st.v61.example.ServerCommands;
@@ -98,6 +102,26 @@ public class ServerInfoTest {
 		ObjectName entry = security.getSecurityEntry();
 		assertEquals(Boolean.FALSE, security.getIsSecurityEnabled(entry));
 		assertEquals("wasadmin", security.getSecurityUserID(entry));
+	}
+
+	/** With info lines logged, a new connection logs its JMX properties but not the key and trust store passwords. */
+	@Test
+	public void connectLogsNoStorePasswords() throws Exception {
+		Field threshold = Logger.class.getDeclaredField("threshold");
+		threshold.setAccessible(true);
+		int level = threshold.getInt(null);
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		threshold.setInt(null, 2);
+		System.setErr(new PrintStream(log, true));
+		try {
+			behaviour().reconnectJmxAgent();
+		} finally {
+			System.setErr(err);
+			threshold.setInt(null, level);
+		}
+		assertTrue(log.toString(), log.toString().indexOf("javax.net.ssl.keyStoreType=JKS") >= 0);
+		assertTrue(log.toString(), log.toString().indexOf("WebAS") < 0);
 	}
 
 	/** The ND settings match while the base server name is the running server's; initNDServerSettings takes it. */

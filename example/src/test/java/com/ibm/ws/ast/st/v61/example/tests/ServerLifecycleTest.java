@@ -12,6 +12,7 @@ import java.util.Properties;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.model.IDebugTarget;
 import org.eclipse.wst.server.core.IServer;
@@ -29,6 +30,7 @@ import com.ibm.ws.ast.st.v61.core.internal.WASServerBehaviour;
 import com.ibm.ws.ast.st.v61.core.internal.WebSphereV61CorePlugin;
 import com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper;
 import com.ibm.ws.ast.st.v61.core.internal.jmx.WebSphereGenericJMXAgent;
+import com.ibm.ws.ast.st.v61.core.internal.util.BatchProcessLaunchConfigurationDelegate;
 import com.ibm.ws.ast.st.v61.core.internal.util.ServerXmlFileHandler;
 import com.ibm.ws.ast.st.v61.example.LifecycleCommands;
 import com.ibm.ws.ast.st.v61.example.ServerCommands;
@@ -115,6 +117,28 @@ public class ServerLifecycleTest {
 		String pid = behaviour.getProcessId();
 		server.synchronousStop(false);
 		assertStopped(pid);
+	}
+
+	/**
+	 * A start of a server started outside after the state monitor's last look reconnects to it and takes it as
+	 * started, without launching startServer.sh again.
+	 */
+	@Test
+	public void cb_startStartedOutside() throws Exception {
+		LifecycleCommands.save(server, "updateServerStateInterval", "60000");
+		try {
+			String bin = was.getProfileLocation("AppSrv01") + "/bin/";
+			assertEquals(0, Runtime.getRuntime().exec(new String[] { bin + "startServer.sh", "server1" }).waitFor());
+			int launches = DebugPlugin.getDefault().getLaunchManager().getLaunches().length;
+			server.synchronousStart("run", null);
+			assertStarted("run");
+			ILaunch[] all = DebugPlugin.getDefault().getLaunchManager().getLaunches();
+			for (int i = launches; i < all.length; i++)
+				assertFalse(BatchProcessLaunchConfigurationDelegate.BATCH_PROCESS_LAUNCH_CONFIG_TYPE.equals(all[i].getLaunchConfiguration().getType().getIdentifier()));
+		} finally {
+			LifecycleCommands.save(server, "updateServerStateInterval", "500");
+		}
+		c_stop();
 	}
 
 	/** A debug start with the debug port taken fails and leaves the server stopped. */

@@ -220,7 +220,7 @@ public class WASConfigModelHelper {
 	 *            the WAS profile name
 	 * @return the result code of the delete action; 0 on success
 	 */
-	public static int deleteProfile(String installLocation, String profileName) {
+	public static synchronized int deleteProfile(String installLocation, String profileName) {
 		Class cls = cachedClass;
 		if (cls == null)
 			try {
@@ -249,6 +249,7 @@ public class WASConfigModelHelper {
 				result = WSProfile.delete(profileName, new HashMap());
 				// Check if profile deleted successfully
 				if (result == 0) {
+					profileLocationCache.remove(ProfileLocationKey.create(installLocation, profileName, null));
 					cls = cachedClass;
 					if (cls == null)
 						try {
@@ -677,7 +678,7 @@ public class WASConfigModelHelper {
 						for (int i = 0; !serverLocationIsVerified && (i < serverCandidates.length); i++) {
 
 							IPath tempCellPath = serverPath.append(serverCandidates[i].getName());
-							if (serverName == null || (serverName.equals(serverCandidates[i].getName()) && verifyDirectory(tempCellPath, new String[] { "server.xml" }))) {
+							if ((serverName == null || serverName.equals(serverCandidates[i].getName())) && verifyDirectory(tempCellPath, new String[] { "server.xml" })) {
 								serverLocationIsVerified = true;
 								serverPath = tempCellPath;
 							}

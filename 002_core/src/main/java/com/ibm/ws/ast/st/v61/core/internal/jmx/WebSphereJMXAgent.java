@@ -73,7 +73,7 @@ public class WebSphereJMXAgent {
 
 	protected IPath stubPath = WASRuntimeLocator.getRuntimeStubLocation((byte) 33);
 
-	AdminClient adminClient = null;
+	volatile AdminClient adminClient = null;
 	
 	/**
 	 * Config service. Null if agent was not connected when it was first called.
@@ -87,7 +87,7 @@ public class WebSphereJMXAgent {
 	/**
 	 * Agent thread. Null if not connected.
 	 */
-	AgentThread agentThread = null;
+	volatile AgentThread agentThread = null;
 
 	/**
 	 * Indicator if connection should be maintained. Set to false to disconnect.
@@ -104,7 +104,7 @@ public class WebSphereJMXAgent {
 	 * Indicator if there is a connection in progress. Set to true when the
 	 * connection setup process is completed.
 	 */
-	transient boolean isFinishedConnection = false;
+	transient volatile boolean isFinishedConnection = false;
 
 	/**
 	 * For passing session so that config change operations can be batched.
@@ -219,7 +219,9 @@ public class WebSphereJMXAgent {
 				}
 				
 				// Set the install path for the JMX client
-				sysProps.setProperty("was.install.root", runtimePath.substring(0, runtimePath.length() - 1));
+				if (runtimePath != null) {
+					sysProps.setProperty("was.install.root", runtimePath.substring(0, runtimePath.length() - 1));
+				}
 				Logger.println(2, this, "run()", "Set was.install.root to: " + sysProps.getProperty("was.install.root"));
 
 				String profileLocation = FileUtil.ensureEndingPathSeparator(agent.webSphereProfileLocation, false);
@@ -258,7 +260,7 @@ public class WebSphereJMXAgent {
 					Logger.println(2, this, "run()", "JMX properties are:");
 					while (propsEnum.hasMoreElements()) {
 						String key = (String) (propsEnum.nextElement());
-						if ("password".equals(key)) {
+						if ("password".equals(key) || key.endsWith("Password")) {
 							jmxValuesItem.next();
 							Logger.println(2, this, "run()", "Password is set.");
 						} else {
