@@ -45,10 +45,6 @@ public class EndpointEnablerCommand extends AbstractEmitterAdapterCommand {
 		return ((EndpointEnablerInput)emitterData_).getProject();
 	}
 
-	static Class objectClass;
-	static Class environmentClass;
-	static Class progressMonitorClass;
-	static Class adaptableClass;
 	public IStatus execute(IProgressMonitor pm, IAdaptable adapt) {
 		IStatus errorStatus = Status.OK_STATUS;
 		IEnvironment env = super.getEnvironment();
@@ -62,50 +58,22 @@ public class EndpointEnablerCommand extends AbstractEmitterAdapterCommand {
 			//set EmitterData
 			cls_ = stubClass_;
 	        params = new Class[1];
-	        if (objectClass == null) {
-				try { 
-					objectClass= Class.forName("java.lang.Object");
-				} catch(ClassNotFoundException e) { 
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-			}
-	        params[0] = objectClass;
+	        params[0] = Object.class;
 			Method setEmitterDataMethod = cls_.getMethod("setEmitterData", params);
 			setEmitterDataMethod.invoke(stub_, new Object[] {emitterData_});
 			
 			//set Environment
 			cls_ = stubClass_;
 	        params = new Class[1];
-	        if (environmentClass == null) {
-				try { 
-					environmentClass= Class.forName("org.eclipse.wst.common.environment.IEnvironment");
-				} catch(ClassNotFoundException e) { 
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-			}
-	        params[0] = environmentClass;
+	        params[0] = IEnvironment.class;
 			Method setEnvironmentMethod = cls_.getMethod("setEnvironment", params);
 			setEnvironmentMethod.invoke(stub_, new Object[] {env});
 			
 			//execute
 			cls_ = stubClass_;
 	        params = new Class[2];
-	        if (progressMonitorClass == null) {
-				try { 
-					progressMonitorClass= Class.forName("org.eclipse.core.runtime.IProgressMonitor");
-				} catch(ClassNotFoundException e) { 
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-			}
-	        params[0] = progressMonitorClass;
-	        if (adaptableClass == null) {
-				try { 
-					adaptableClass= Class.forName("org.eclipse.core.runtime.IAdaptable");
-				} catch(ClassNotFoundException e) { 
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-			}
-	        params[1] = adaptableClass;
+	        params[0] = IProgressMonitor.class;
+	        params[1] = IAdaptable.class;
 	        
 			Method executeMethod = cls_.getMethod("execute", params);
 			errorStatus = (IStatus)executeMethod.invoke(stub_, new Object[] {pm, adapt});

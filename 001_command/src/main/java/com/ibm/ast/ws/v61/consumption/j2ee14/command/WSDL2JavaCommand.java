@@ -19,7 +19,6 @@ public class WSDL2JavaCommand extends AbstractEmitterAdapterCommand implements A
 	}
 	
 	
-	static Class stringClass;
 	public String xmlNameToJava(String xmlName){
 		String returnName = null;
 		try{
@@ -29,14 +28,7 @@ public class WSDL2JavaCommand extends AbstractEmitterAdapterCommand implements A
 			}
 			Class cls_ = stubClass_;
 	        Class params[] = new Class[1];
-	        if (stringClass == null) {
-				try { 
-					stringClass= Class.forName("java.lang.String");
-				} catch(ClassNotFoundException e) { 
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-			}
-	        params[0] = stringClass;
+	        params[0] = String.class;
 			Method m = cls_.getMethod("xmlNameToJava", params);
 			returnName = (String)m.invoke(stub_, new Object[] {xmlName});
 		} catch (Exception ex){

@@ -486,10 +486,6 @@ public class WASServerBehaviour extends AbstractWASServerBehaviour implements IW
 		return serverScopeId;
 	}
 
-	private static Class behaviourClassCache;
-
-	private static Class abstractWASServerClassCache;
-
 	/**
 	 * @return The WebSphere JMX agent of the server, created and connected if there is none yet.
 	 */
@@ -500,17 +496,7 @@ public class WASServerBehaviour extends AbstractWASServerBehaviour implements IW
 		if (curServer.isWorkingCopy()) {
 			IServer trueCopyServer = ((IServerWorkingCopy) curServer).getOriginal();
 			if (trueCopyServer != null) {
-				Class cls = behaviourClassCache;
-				if (cls == null) {
-					try {
-						cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.WASServerBehaviour");
-					}
-					catch (ClassNotFoundException ex) {
-						throw new NoClassDefFoundError(ex.getMessage());
-					}
-					behaviourClassCache = cls;
-				}
-				WASServerBehaviour trueCopyServerDelegate = (WASServerBehaviour) trueCopyServer.loadAdapter(cls, null);
+				WASServerBehaviour trueCopyServerDelegate = (WASServerBehaviour) trueCopyServer.loadAdapter(WASServerBehaviour.class, null);
 				if (trueCopyServerDelegate != null) {
 					return trueCopyServerDelegate.getWebSphereJmxAgent();
 				}
@@ -532,17 +518,7 @@ public class WASServerBehaviour extends AbstractWASServerBehaviour implements IW
 			return jmxAgent;
 		}
 	
-		Class cls = abstractWASServerClassCache;
-		if (cls == null) {
-			try {
-				cls = Class.forName("com.ibm.ws.ast.st.common.core.internal.AbstractWASServer");
-			}
-			catch (ClassNotFoundException ex) {
-				throw new NoClassDefFoundError(ex.getMessage());
-			}
-			abstractWASServerClassCache = cls;
-		}
-		AbstractWASServer wasServer = (AbstractWASServer) curServer.loadAdapter(cls, null);
+		AbstractWASServer wasServer = (AbstractWASServer) curServer.loadAdapter(AbstractWASServer.class, null);
 	
 		// Create a new agent and connect to the server if possible.
 		String wsInstallPath = wasServer.getWebSphereInstallPath();
@@ -1253,17 +1229,7 @@ public class WASServerBehaviour extends AbstractWASServerBehaviour implements IW
 				if (curResourceDelta.getKind() == IModuleResourceDelta.REMOVED) {
 					IModuleResource curModuleResource = curResourceDelta.getModuleResource();
 				
-					Class cls = fileClassCache;
-					if (cls == null) {
-						try {
-							cls = Class.forName("org.eclipse.core.resources.IFile");
-						}
-						catch (ClassNotFoundException ex) {
-							throw new NoClassDefFoundError(ex.getMessage());
-						}
-						fileClassCache = cls;
-					}
-					IFile curResource = (IFile) curModuleResource.getAdapter(cls);
+					IFile curResource = (IFile) curModuleResource.getAdapter(IFile.class);
 					if (curResource != null) {
 						WrdApplicationDeltaInfo deltaInfo =
 							constructAppDeltInfo(curResource,
@@ -1296,17 +1262,7 @@ public class WASServerBehaviour extends AbstractWASServerBehaviour implements IW
 				if (curResourceDelta.getKind() == IModuleResourceDelta.ADDED) {
 					IModuleResource curModuleResource = curResourceDelta.getModuleResource();
 				
-					Class cls = fileClassCache;
-					if (cls == null) {
-						try {
-							cls = Class.forName("org.eclipse.core.resources.IFile");
-						}
-						catch (ClassNotFoundException ex) {
-							throw new NoClassDefFoundError(ex.getMessage());
-						}
-						fileClassCache = cls;
-					}
-					IFile curResource = (IFile) curModuleResource.getAdapter(cls);
+					IFile curResource = (IFile) curModuleResource.getAdapter(IFile.class);
 					if (curResource != null) {
 						WrdApplicationDeltaInfo deltaInfo =
 							constructAppDeltInfo(curResource,
@@ -1397,17 +1353,7 @@ public class WASServerBehaviour extends AbstractWASServerBehaviour implements IW
 				IModuleResourceDelta curResourceDelta = resourceDelta[i];
 				if (curResourceDelta.getKind() == IModuleResourceDelta.CHANGED) {
 					IModuleResource curModuleResource = curResourceDelta.getModuleResource();
-					Class cls = fileClassCache;
-					if (cls == null) {
-						try {
-							cls = Class.forName("org.eclipse.core.resources.IFile");
-						}
-						catch (ClassNotFoundException ex) {
-							throw new NoClassDefFoundError(ex.getMessage());
-						}
-						fileClassCache = cls;
-					}
-					IFile curResource = (IFile) curModuleResource.getAdapter(cls);
+					IFile curResource = (IFile) curModuleResource.getAdapter(IFile.class);
 					if (curResource != null) {
 						WrdApplicationDeltaInfo deltaInfo =
 							constructAppDeltInfo(curResource,
@@ -1448,8 +1394,6 @@ public class WASServerBehaviour extends AbstractWASServerBehaviour implements IW
 				return earPath;
 			}
 		}
-		
-		Class fileClassCache;
 	}
 
 	public void start(ILaunch launch, String mode, IProgressMonitor monitor,
@@ -2303,17 +2247,7 @@ public class WASServerBehaviour extends AbstractWASServerBehaviour implements IW
 	String curWRDServerId, String curHost, int curPort, IProgressMonitor monitor)
 	{
 		IServer curServer = getWASServer().getOriginalServer();
-		Class cls = abstractWASServerClassCache;
-		if (cls == null) {
-			try {
-				cls = Class.forName("com.ibm.ws.ast.st.common.core.internal.AbstractWASServer");
-			}
-			catch (ClassNotFoundException ex) {
-				throw new NoClassDefFoundError(ex.getMessage());
-			}
-			abstractWASServerClassCache = cls;
-		}
-		AbstractWASServer starter = (AbstractWASServer) (curServer == null ? null : curServer.loadAdapter(cls, null));
+		AbstractWASServer starter = (AbstractWASServer) (curServer == null ? null : curServer.loadAdapter(AbstractWASServer.class, null));
 	
 		IStatus publishStatus = null;
 		// Ensure we have jmx connection to server, so can publish, as required!

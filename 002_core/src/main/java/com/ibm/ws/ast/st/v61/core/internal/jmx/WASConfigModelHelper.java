@@ -38,15 +38,7 @@ public class WASConfigModelHelper {
 		try {
 			ConfigInit.init();
 		} catch (Throwable t) {
-			Class cls = WASConfigModelHelper.cachedClass;
-			if (cls == null)
-				try {
-					cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-				} catch (ClassNotFoundException _x) {
-					throw new NoClassDefFoundError(_x.getMessage());
-				}
-			cachedClass = cls;
-			Logger.println(0, cls, "WASConfigModuleHelper.staticInitializer", "Cannot init the config.", t);
+			Logger.println(0, WASConfigModelHelper.class, "WASConfigModuleHelper.staticInitializer", "Cannot init the config.", t);
 		}
 	}
 		
@@ -65,15 +57,7 @@ public class WASConfigModelHelper {
 			throw new InstantiationException("Cannot create local config model since one is already in used.");
 		}
 		if (curProfileDir == null) {
-			Class cls = cachedClass;
-			if (cls == null)
-				try {
-					cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-				} catch (ClassNotFoundException _x) {
-					throw new NoClassDefFoundError(_x.getMessage());
-				}
-			cachedClass = cls;
-			Logger.println(1, cls, "createConfigService()", "Cannot create config service: curProfileDir=" + curProfileDir);
+			Logger.println(1, WASConfigModelHelper.class, "createConfigService()", "Cannot create config service: curProfileDir=" + curProfileDir);
 			return null;
 		}
 		curProfileDir = FileUtil.ensureEndingPathSeparator(curProfileDir, true);
@@ -86,15 +70,7 @@ public class WASConfigModelHelper {
 		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 		try {
 			Thread currentThread = Thread.currentThread();
-			Class cls = cachedClass;
-			if (cls == null)
-				try {
-					cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-				} catch (ClassNotFoundException _x) {
-					throw new NoClassDefFoundError(_x.getMessage());
-				}
-			cachedClass = cls;
-			currentThread.setContextClassLoader(cls.getClassLoader());
+			currentThread.setContextClassLoader(WASConfigModelHelper.class.getClassLoader());
 			systemProps.put("com.ibm.ws.management.standalone", "true");
 			systemProps.put("was.repository.root", curProfileDir + "config");
 			systemProps.put("user.install.root", curProfileDir);
@@ -105,27 +81,11 @@ public class WASConfigModelHelper {
 				Properties localServiceProps = new Properties();
 				localServiceProps.setProperty("location", "local");
 				configService = ConfigServiceFactory.createConfigService(true, localServiceProps);
-				cls = cachedClass;
-				if (cls == null)
-					try {
-						cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-					} catch (ClassNotFoundException _x) {
-						throw new NoClassDefFoundError(_x.getMessage());
-					}
-				cachedClass = cls;
-				Logger.println(2, cls, "createConfigService()", "Config service created scuccessfully.");
+				Logger.println(2, WASConfigModelHelper.class, "createConfigService()", "Config service created scuccessfully.");
 			}
 			answer = localConfigModel = new WASConfigModel(configService, createLocalConfigSession(curProfileDir), standaloneOv, repository_root);
 		} catch (Throwable t) {
-			Class cls = cachedClass;
-			if (cls == null)
-				try {
-					cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-				} catch (ClassNotFoundException _x) {
-					throw new NoClassDefFoundError(_x.getMessage());
-				}
-			cachedClass = cls;
-			Logger.println(1, cls, "createConfigService()", "Failed to create the config service ", t);
+			Logger.println(1, WASConfigModelHelper.class, "createConfigService()", "Failed to create the config service ", t);
 		} finally {
 			if (classLoader != null) {
 				Thread.currentThread().setContextClassLoader(classLoader);
@@ -160,15 +120,7 @@ public class WASConfigModelHelper {
 	 */
 	private static Session createLocalConfigSession(String curProfileDir) {
 		if (curProfileDir == null) {
-			Class cls = cachedClass;
-			if (cls == null)
-				try {
-					cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-				} catch (ClassNotFoundException _x) {
-					throw new NoClassDefFoundError(_x.getMessage());
-				}
-			cachedClass = cls;
-			Logger.println(1, cls, "createLocalConfigSession()", "Cannot create a local config session. The default sesssion is used.");
+			Logger.println(1, WASConfigModelHelper.class, "createLocalConfigSession()", "Cannot create a local config session. The default sesssion is used.");
 			return new Session();
 		}
 		Properties localProperties = new Properties();
@@ -183,26 +135,10 @@ public class WASConfigModelHelper {
 			if (workspace != null) {
 				session = new Session(workspace.getUserName(), true);
 			} else {
-				Class cls = cachedClass;
-				if (cls == null)
-					try {
-						cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-					} catch (ClassNotFoundException _x) {
-						throw new NoClassDefFoundError(_x.getMessage());
-					}
-				cachedClass = cls;
-				Logger.println(1, cls, "createLocalConfigSession()", "Cannot create workspace. The default sesssion is used.");
+				Logger.println(1, WASConfigModelHelper.class, "createLocalConfigSession()", "Cannot create workspace. The default sesssion is used.");
 			}
 		} catch (Throwable t) {
-			Class cls = cachedClass;
-			if (cls == null)
-				try {
-					cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-				} catch (ClassNotFoundException _x) {
-					throw new NoClassDefFoundError(_x.getMessage());
-				}
-			cachedClass = cls;
-			Logger.println(1, cls, "createLocalConfigSession()", "Cannot create a local config session. The default sesssion is used.", t);
+			Logger.println(1, WASConfigModelHelper.class, "createLocalConfigSession()", "Cannot create a local config session. The default sesssion is used.", t);
 			session = new Session();
 		}
 		if (session == null) {
@@ -221,15 +157,7 @@ public class WASConfigModelHelper {
 	 * @return the result code of the delete action; 0 on success
 	 */
 	public static synchronized int deleteProfile(String installLocation, String profileName) {
-		Class cls = cachedClass;
-		if (cls == null)
-			try {
-				cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-			} catch (ClassNotFoundException _x) {
-				throw new NoClassDefFoundError(_x.getMessage());
-			}
-		cachedClass = cls;
-		Logger.println(2, cls, "deleteProfile()", "Deleting the WAS profile name: wasInstallRoot" + installLocation + ", profileName=" + profileName);
+		Logger.println(2, WASConfigModelHelper.class, "deleteProfile()", "Deleting the WAS profile name: wasInstallRoot" + installLocation + ", profileName=" + profileName);
 		int result = 1;
 
 		// Check the profile name and installLocation.
@@ -250,57 +178,17 @@ public class WASConfigModelHelper {
 				// Check if profile deleted successfully
 				if (result == 0) {
 					profileLocationCache.remove(ProfileLocationKey.create(installLocation, profileName, null));
-					cls = cachedClass;
-					if (cls == null)
-						try {
-							cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-						} catch (ClassNotFoundException _x) {
-							throw new NoClassDefFoundError(_x.getMessage());
-						}
-					cachedClass = cls;
-					Logger.println(2, cls, "deleteProfile()", "Profile deleted successfully.");
+					Logger.println(2, WASConfigModelHelper.class, "deleteProfile()", "Profile deleted successfully.");
 				} else if (result == 1 || result == 2) {
-					cls = cachedClass;
-					if (cls == null)
-						try {
-							cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-						} catch (ClassNotFoundException _x) {
-							throw new NoClassDefFoundError(_x.getMessage());
-						}
-					cachedClass = cls;
-					Logger.println(2, cls, "deleteProfile()", "Profile cannot be deleted successfully: " + result);
+					Logger.println(2, WASConfigModelHelper.class, "deleteProfile()", "Profile cannot be deleted successfully: " + result);
 				} else {
 					// Any other result code
-					cls = cachedClass;
-					if (cls == null)
-						try {
-							cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-						} catch (ClassNotFoundException _x) {
-							throw new NoClassDefFoundError(_x.getMessage());
-						}
-					cachedClass = cls;
-					Logger.println(2, cls, "deleteProfile()", "Profile deletion unknown result: " + result);
+					Logger.println(2, WASConfigModelHelper.class, "deleteProfile()", "Profile deletion unknown result: " + result);
 				}
 			} catch (WSProfileException e) {
-				Class cls2 = cachedClass;
-				if (cls2 == null)
-					try {
-						cls2 = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-					} catch (ClassNotFoundException _x) {
-						throw new NoClassDefFoundError(_x.getMessage());
-					}
-				cachedClass = cls2;
-				Logger.println(1, cls2, "deleteProfile()", "Cannot delete the profile.", e);
+				Logger.println(1, WASConfigModelHelper.class, "deleteProfile()", "Cannot delete the profile.", e);
 			} catch (Throwable t) {
-				Class cls1 = cachedClass;
-				if (cls1 == null)
-					try {
-						cls1 = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-					} catch (ClassNotFoundException _x) {
-						throw new NoClassDefFoundError(_x.getMessage());
-					}
-				cachedClass = cls1;
-				Logger.println(1, cls1, "deleteProfile()", "Failed to delete the profile.", t);
+				Logger.println(1, WASConfigModelHelper.class, "deleteProfile()", "Failed to delete the profile.", t);
 			} finally {
 				if (was_home_ov == null) {
 					systemProps.remove("WAS_HOME");
@@ -349,48 +237,16 @@ public class WASConfigModelHelper {
 							}
 						}
 					} else {
-						Class cls = cachedClass;
-						if (cls == null)
-							try {
-								cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-							} catch (ClassNotFoundException _x) {
-								throw new NoClassDefFoundError(_x.getMessage());
-							}
-						cachedClass = cls;
-						Logger.println(2, cls, "getCellLevelLocation()", "Cannot find the cell location since the directory is empty: cellPath=" + cellPath);
+						Logger.println(2, WASConfigModelHelper.class, "getCellLevelLocation()", "Cannot find the cell location since the directory is empty: cellPath=" + cellPath);
 					}
 				} else {
-					Class cls = cachedClass;
-					if (cls == null)
-						try {
-							cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-						} catch (ClassNotFoundException _x) {
-							throw new NoClassDefFoundError(_x.getMessage());
-						}
-					cachedClass = cls;
-					Logger.println(2, cls, "getCellLevelLocation()", "Cannot find the cell location since the directory does not exist: cellPath=" + cellPath);
+					Logger.println(2, WASConfigModelHelper.class, "getCellLevelLocation()", "Cannot find the cell location since the directory does not exist: cellPath=" + cellPath);
 				}
 			} catch (Exception e) {
-				Class cls = cachedClass;
-				if (cls == null)
-					try {
-						cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-					} catch (ClassNotFoundException _x) {
-						throw new NoClassDefFoundError(_x.getMessage());
-					}
-				cachedClass = cls;
-				Logger.println(1, cls, "getCellLevelLocation()", "Profile location is not found for the given runtime: path=" + cellPath, e);
+				Logger.println(1, WASConfigModelHelper.class, "getCellLevelLocation()", "Profile location is not found for the given runtime: path=" + cellPath, e);
 			}
 		} else {
-			Class cls = cachedClass;
-			if (cls == null)
-				try {
-					cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-				} catch (ClassNotFoundException _x) {
-					throw new NoClassDefFoundError(_x.getMessage());
-				}
-			cachedClass = cls;
-			Logger.println(1, cls, "getCellLevelLocation()", "Profile location is not found for the given runtime.");
+			Logger.println(1, WASConfigModelHelper.class, "getCellLevelLocation()", "Profile location is not found for the given runtime.");
 		}
 		return cellLocationIsVerified && cellPath != null ? cellPath.toString() : null;
 	}
@@ -447,48 +303,16 @@ public class WASConfigModelHelper {
 							}
 						}
 					} else {
-						Class cls = cachedClass;
-						if (cls == null)
-							try {
-								cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-							} catch (ClassNotFoundException _x) {
-								throw new NoClassDefFoundError(_x.getMessage());
-							}
-						cachedClass = cls;
-						Logger.println(2, cls, "getNodeLevelLocation()", "Cannot find the cell location since the directory is empty: nodePath=" + nodePath);
+						Logger.println(2, WASConfigModelHelper.class, "getNodeLevelLocation()", "Cannot find the cell location since the directory is empty: nodePath=" + nodePath);
 					}
 				} else {
-					Class cls = cachedClass;
-					if (cls == null)
-						try {
-							cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-						} catch (ClassNotFoundException _x) {
-							throw new NoClassDefFoundError(_x.getMessage());
-						}
-					cachedClass = cls;
-					Logger.println(2, cls, "getNodeLevelLocation()", "Cannot find the cell location since the directory does not exist: nodePath=" + nodePath);
+					Logger.println(2, WASConfigModelHelper.class, "getNodeLevelLocation()", "Cannot find the cell location since the directory does not exist: nodePath=" + nodePath);
 				}
 			} catch (Exception e) {
-				Class cls = cachedClass;
-				if (cls == null)
-					try {
-						cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-					} catch (ClassNotFoundException _x) {
-						throw new NoClassDefFoundError(_x.getMessage());
-					}
-				cachedClass = cls;
-				Logger.println(1, cls, "getNodeLevelLocation()", "Profile location is not found for the given runtime: path=" + nodePath, e);
+				Logger.println(1, WASConfigModelHelper.class, "getNodeLevelLocation()", "Profile location is not found for the given runtime: path=" + nodePath, e);
 			}
 		} else {
-			Class cls = cachedClass;
-			if (cls == null)
-				try {
-					cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-				} catch (ClassNotFoundException _x) {
-					throw new NoClassDefFoundError(_x.getMessage());
-				}
-			cachedClass = cls;
-			Logger.println(1, cls, "getNodeLevelLocation()", "Profile location is not found for the given runtime.");
+			Logger.println(1, WASConfigModelHelper.class, "getNodeLevelLocation()", "Profile location is not found for the given runtime.");
 		}
 		return nodeLocationIsVerified && nodePath != null ? nodePath.toString() : null;
 	}	
@@ -504,15 +328,7 @@ public class WASConfigModelHelper {
 	 * @return the profile location
 	 */
 	public static synchronized String getProfileLocation(String installLocation, String profileName) {
-		Class cls = cachedClass;
-		if (cls == null)
-			try {
-				cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-			} catch (ClassNotFoundException _x) {
-				throw new NoClassDefFoundError(_x.getMessage());
-			}
-		cachedClass = cls;
-		Logger.println(2, cls, "getProfileLocation()", "Finding WAS profile under the directory: " + installLocation + ", profileName=" + profileName);
+		Logger.println(2, WASConfigModelHelper.class, "getProfileLocation()", "Finding WAS profile under the directory: " + installLocation + ", profileName=" + profileName);
 		String result = null;
 		ProfileLocationKey key = ProfileLocationKey.create(installLocation, profileName, null);
 		
@@ -521,15 +337,7 @@ public class WASConfigModelHelper {
 			result = ((ProfileLocationKey) profileLocationCache.get(index)).getProfileLocation();
 		}
 		if (result != null) {
-			cls = cachedClass;
-			if (cls == null)
-				try {
-					cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-				} catch (ClassNotFoundException _x) {
-					throw new NoClassDefFoundError(_x.getMessage());
-				}
-			cachedClass = cls;
-			Logger.println(2, cls, "getProfileLocation()", "WAS profile directory cache found: " + result);
+			Logger.println(2, WASConfigModelHelper.class, "getProfileLocation()", "WAS profile directory cache found: " + result);
 			return result;
 		}
 
@@ -547,39 +355,15 @@ public class WASConfigModelHelper {
 					profile = WSProfile.getDefaultProfile();
 				}
 				if (profile != null) {
-					cls = cachedClass;
-					if (cls == null)
-						try {
-							cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-						} catch (ClassNotFoundException _x) {
-							throw new NoClassDefFoundError(_x.getMessage());
-						}
-					cachedClass = cls;
-					Logger.println(2, cls, "getDefaultConfigLocation()", "WAS default profile=" + profile);
+					Logger.println(2, WASConfigModelHelper.class, "getDefaultConfigLocation()", "WAS default profile=" + profile);
 					result = profile.getPath().getAbsolutePath().replace('\\', '/');
 					key.setProfileLocation(result);
 					profileLocationCache.add(key);
 				} else {
-					cls = cachedClass;
-					if (cls == null)
-						try {
-							cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-						} catch (ClassNotFoundException _x) {
-							throw new NoClassDefFoundError(_x.getMessage());
-						}
-					cachedClass = cls;
-					Logger.println(2, cls, "getDefaultConfigLocation()", "No WAS profile is found.");
+					Logger.println(2, WASConfigModelHelper.class, "getDefaultConfigLocation()", "No WAS profile is found.");
 				}
 			} catch (WSProfileException e) {
-				Class cls2 = cachedClass;
-				if (cls2 == null)
-					try {
-						cls2 = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-					} catch (ClassNotFoundException _x) {
-						throw new NoClassDefFoundError(_x.getMessage());
-					}
-				cachedClass = cls2;
-				Logger.println(1, cls2, "getDefaultConfigLocation()", "Cannot get the default profile location.", e);
+				Logger.println(1, WASConfigModelHelper.class, "getDefaultConfigLocation()", "Cannot get the default profile location.", e);
 			} finally {
 				if (was_home_ov == null) {
 					systemProps.remove("WAS_HOME");
@@ -599,15 +383,7 @@ public class WASConfigModelHelper {
 	 * @return the profiles
 	 */
 	public static synchronized Profile[] getProfiles(String installLocation) {
-		Class cls = cachedClass;
-		if (cls == null)
-			try {
-				cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-			} catch (ClassNotFoundException _x) {
-				throw new NoClassDefFoundError(_x.getMessage());
-			}
-		cachedClass = cls;
-		Logger.println(2, cls, "getProfileNames()", "Finding WAS profile names under the directory: " + installLocation);
+		Logger.println(2, WASConfigModelHelper.class, "getProfileNames()", "Finding WAS profile names under the directory: " + installLocation);
 		Profile[] result = new Profile[0]; 
 
 		// Check if valid install location has been provided
@@ -622,25 +398,9 @@ public class WASConfigModelHelper {
 					result = new Profile[list.size()];
 					list.toArray(result);
 				}
-				cls = cachedClass;
-				if (cls == null)
-					try {
-						cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-					} catch (ClassNotFoundException _x) {
-						throw new NoClassDefFoundError(_x.getMessage());
-					}
-				cachedClass = cls;
-				Logger.println(2, cls, "getDefaultConfigLocation()", "WAS profiles=" + result);
+				Logger.println(2, WASConfigModelHelper.class, "getDefaultConfigLocation()", "WAS profiles=" + result);
 			} catch (WSProfileException e) {
-				Class cls2 = cachedClass;
-				if (cls2 == null)
-					try {
-						cls2 = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-					} catch (ClassNotFoundException _x) {
-						throw new NoClassDefFoundError(_x.getMessage());
-					}
-				cachedClass = cls2;
-				Logger.println(1, cls2, "getDefaultConfigLocation()", "Cannot get the default profile location.", e);
+				Logger.println(1, WASConfigModelHelper.class, "getDefaultConfigLocation()", "Cannot get the default profile location.", e);
 			} finally {
 				if (was_home_ov == null) {
 					systemProps.remove("WAS_HOME");
@@ -684,48 +444,16 @@ public class WASConfigModelHelper {
 							}
 						}
 					} else {
-						Class cls = cachedClass;
-						if (cls == null)
-							try {
-								cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-							} catch (ClassNotFoundException _x) {
-								throw new NoClassDefFoundError(_x.getMessage());
-							}
-						cachedClass = cls;
-						Logger.println(2, cls, "getServerLevelLocation()", "Cannot find the cell location since the directory is empty: serverPath=" + serverPath);
+						Logger.println(2, WASConfigModelHelper.class, "getServerLevelLocation()", "Cannot find the cell location since the directory is empty: serverPath=" + serverPath);
 					}
 				} else {
-					Class cls = cachedClass;
-					if (cls == null)
-						try {
-							cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-						} catch (ClassNotFoundException _x) {
-							throw new NoClassDefFoundError(_x.getMessage());
-						}
-					cachedClass = cls;
-					Logger.println(2, cls, "getServerLevelLocation()", "Cannot find the cell location since the directory does not exist: serverPath=" + serverPath);
+					Logger.println(2, WASConfigModelHelper.class, "getServerLevelLocation()", "Cannot find the cell location since the directory does not exist: serverPath=" + serverPath);
 				}
 			} catch (Exception e) {
-				Class cls = cachedClass;
-				if (cls == null)
-					try {
-						cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-					} catch (ClassNotFoundException _x) {
-						throw new NoClassDefFoundError(_x.getMessage());
-					}
-				cachedClass = cls;
-				Logger.println(1, cls, "getServerLevelLocation()", "Profile location is not found for the given runtime: path=" + serverPath, e);
+				Logger.println(1, WASConfigModelHelper.class, "getServerLevelLocation()", "Profile location is not found for the given runtime: path=" + serverPath, e);
 			}
 		} else {
-			Class cls = cachedClass;
-			if (cls == null)
-				try {
-					cls = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WASConfigModelHelper");
-				} catch (ClassNotFoundException _x) {
-					throw new NoClassDefFoundError(_x.getMessage());
-				}
-			cachedClass = cls;
-			Logger.println(1, cls, "getServerLevelLocation()", "Profile location is not found for the given runtime.");
+			Logger.println(1, WASConfigModelHelper.class, "getServerLevelLocation()", "Profile location is not found for the given runtime.");
 		}
 		return serverLocationIsVerified && serverPath != null ? serverPath.toString() : null;
 	}
@@ -763,5 +491,4 @@ public class WASConfigModelHelper {
 		}
 	}
 
-	static Class cachedClass;
 }

@@ -1202,10 +1202,6 @@ public class WebSphereJMXAgent {
 	public static final String END_POINT_ADMIN_HOST_SECURE = "WC_adminhost_secure";
 
 	public static final String END_POINT_BOOTSTRAP = "BOOTSTRAP_ADDRESS";
-
-	static Class applicationMonitorClass;
-
-	static Class webSphereJMXAgentClass;
 	
 	/**
 	 * @return The node object name or null if it could not be found.
@@ -1360,27 +1356,9 @@ public class WebSphereJMXAgent {
 				}
 			}
 		} catch (ConnectorException ce) {
-			Class curClass = applicationMonitorClass;
-			if (curClass == null) {
-				try {
-					curClass = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.ApplicationMonitor");
-				} catch (ClassNotFoundException ex) {
-					throw new NoClassDefFoundError(ex.getMessage());
-				}
-				applicationMonitorClass = curClass;
-			}
-			Logger.println(3, curClass, "queryJmxObject()", "Cannot query object: " + name, ce);
+			Logger.println(3, ApplicationMonitor.class, "queryJmxObject()", "Cannot query object: " + name, ce);
 		} catch (MalformedObjectNameException noe) {
-			Class curClass = applicationMonitorClass;
-			if (curClass == null) {
-				try {
-					curClass = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.ApplicationMonitor");
-				} catch (ClassNotFoundException ex) {
-					throw new NoClassDefFoundError(ex.getMessage());
-				}
-				applicationMonitorClass = curClass;
-			}
-			Logger.println(3, curClass, "queryJmxObject()", "Cannot query object: " + name, noe);
+			Logger.println(3, ApplicationMonitor.class, "queryJmxObject()", "Cannot query object: " + name, noe);
 		}
 		return jmxObject;
 	}
@@ -1479,35 +1457,16 @@ public class WebSphereJMXAgent {
 		doc2.setIsStandaloneMode(true);
 		doc2.connect(5000);
 		try {
-			Class curClass = webSphereJMXAgentClass;
-			if (curClass == null) {
-				try {
-					curClass = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WebSphereJMXAgent");
-				} catch (ClassNotFoundException ex) {
-					throw new NoClassDefFoundError(ex.getMessage());
-				}
-				webSphereJMXAgentClass = curClass;
-			}
-
-			Logger.println(2, curClass, "main()", "The build version is: " + doc2.getServerJmxObject().getBuildVersion("server1"));
-			Logger.println(2, curClass, "main()", "The release version is: " + doc2.getServerJmxObject().getReleaseVersion("server1"));
-			Logger.println(2, curClass, "main()", "The product id is: " + doc2.getServerJmxObject().getProductId("server1"));
+			Logger.println(2, WebSphereJMXAgent.class, "main()", "The build version is: " + doc2.getServerJmxObject().getBuildVersion("server1"));
+			Logger.println(2, WebSphereJMXAgent.class, "main()", "The release version is: " + doc2.getServerJmxObject().getReleaseVersion("server1"));
+			Logger.println(2, WebSphereJMXAgent.class, "main()", "The product id is: " + doc2.getServerJmxObject().getProductId("server1"));
 			
 			doc2.getConfigService();
 			doc2.createAppManagement();
 			doc2.accessConfig();
 			doc2.getDebugPortNum();
 		} catch (Throwable t) {
-			Class curClass = webSphereJMXAgentClass;
-			if (curClass == null) {
-				try {
-					curClass = Class.forName("com.ibm.ws.ast.st.v61.core.internal.jmx.WebSphereJMXAgent");
-				} catch (ClassNotFoundException ex) {
-					throw new NoClassDefFoundError(ex.getMessage());
-				}
-				webSphereJMXAgentClass = curClass;
-			}
-			Logger.println(2, curClass, "main()", "Error when running WebSphere JMX agent: " + t);
+			Logger.println(2, WebSphereJMXAgent.class, "main()", "Error when running WebSphere JMX agent: " + t);
 			t.printStackTrace();
 			
 		} finally {
