@@ -10,7 +10,7 @@ public class ActiveBundleDirectoryFilter implements FilenameFilter {
 	
 	public ActiveBundleDirectoryFilter(File bundlesParent, String bundleRootName){
 		bundlesParent_ = bundlesParent;
-		deployedBundleRootName_ = new StringBuffer(String.valueOf(bundleRootName)).append("_").toString(); 
+		deployedBundleRootName_ = bundleRootName + "_"; 
 	}
 
 	public boolean accept(File dir, String name) {

@@ -87,12 +87,12 @@ public class WASLaunchConfigurationDelegate extends AbstractJavaLaunchConfigurat
 				}
 
 				public boolean isTerminated() {
-					return ((ITerminateableStreamsProxy) streamsProxy2).isTerminated();
+					return streamsProxy2.isTerminated();
 				}
 
 				public void terminate() throws DebugException {
 					// Terminate the streams proxy.
-					((ITerminateableStreamsProxy) streamsProxy2).terminate();
+					streamsProxy2.terminate();
 
 					// Fire a debug event to the platform that the process has
 					// terminated.

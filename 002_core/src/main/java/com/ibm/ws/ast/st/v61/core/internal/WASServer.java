@@ -88,7 +88,7 @@ public class WASServer extends AbstractWASServer implements IWebSphereV61Server 
 		String location = null;
 		String wasInstallPath = getWebSphereInstallPath();
 		if (wasInstallPath != null) {
-			IRuntime runtime = (IRuntime) this.serverState.getRuntime();
+			IRuntime runtime = this.serverState.getRuntime();
 			if (runtime != null) {
 				if (runtime.isStub()) {
 					IPath profileLocation = WASRuntimeLocatorDelegate.getRuntimeStubProfileLocation(runtime.getLocation());
@@ -110,7 +110,7 @@ public class WASServer extends AbstractWASServer implements IWebSphereV61Server 
 		String wasInstallPath = getWebSphereInstallPath();
 		Profile[] profiles = null;
 		if (wasInstallPath != null) {
-			IRuntime runtime = (IRuntime) this.serverState.getRuntime();
+			IRuntime runtime = this.serverState.getRuntime();
 			if (runtime != null && !runtime.isStub()) {
 				profiles = WASConfigModelHelper.getProfiles(wasInstallPath);
 			}

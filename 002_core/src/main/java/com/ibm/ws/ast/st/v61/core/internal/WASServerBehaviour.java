@@ -877,8 +877,8 @@ public class WASServerBehaviour extends AbstractWASServerBehaviour implements IW
 		for (int i = 0, length = installedLst.length;i < length;i++)
 		{
 			IStatus curStatus = Status.OK_STATUS;
-			IModule module = (
-				J2EEProjectsUtil.getEnterpriseApplication(installedLst[i]));
+			IModule module =
+				J2EEProjectsUtil.getEnterpriseApplication(installedLst[i]);
 			if (module != null) {
 				try {
 					publishModule(kind, ServerBehaviourDelegate.CHANGED, new IModule[] { module }, monitor);

@@ -105,10 +105,10 @@ public class ServerSecurityObject {
 			if (wsSecObjs != null && wsSecObjs.length > 0)
 				obj = wsSecObjs[0];
 			
-			Logger.println(2, this, "getSecurityEntry()", new StringBuffer().append("Security entry object: ").append(obj).toString());
+			Logger.println(2, this, "getSecurityEntry()", "Security entry object: " + obj);
 		}
 		catch (Exception e) {
-			Logger.println(2, this, "getSecurityEntry()", new StringBuffer().append("Error in JMX: ").append(e).toString());
+			Logger.println(2, this, "getSecurityEntry()", "Error in JMX: " + e);
 		}
 		return obj;
 	}

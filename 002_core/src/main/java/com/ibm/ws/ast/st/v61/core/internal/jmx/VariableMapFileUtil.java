@@ -28,11 +28,11 @@ public class VariableMapFileUtil extends AbstractVariableMapFileUtil {
 			
 			if (location == null) {
 				Logger.println(1, this, "buildVariableMapTable()", 
-					new StringBuffer().append("Variable map file cannot be found: level=").append(level).toString());
+					"Variable map file cannot be found: level=" + level);
 				return;
 			}
 			
-			location = new StringBuffer().append(FileUtil.ensureEndingPathSeparator(location, true)).append("variables.xml").toString();
+			location = FileUtil.ensureEndingPathSeparator(location, true) + "variables.xml";
 			
 			VariableMapXmlFileHandler.loadVariableMap(location, variableMapTable[level]);
 		}

@@ -37,7 +37,7 @@ public class WebSphereGenericJMXAgent implements IWebSphereGenericJMXAgent {
                     currentThread = Thread.currentThread();
                     currentClassLoader = currentThread.getContextClassLoader();
                     currentThread.setContextClassLoader(getClass().getClassLoader());
-                    originalConfigUrl = (String)props.getProperty("com.ibm.SOAP.ConfigURL");
+                    originalConfigUrl = props.getProperty("com.ibm.SOAP.ConfigURL");
                     AdminClient adminCli = AdminClientFactory.createAdminClient(clientProperties);
                     
                     ObjectName serverName = null;
@@ -50,8 +50,8 @@ public class WebSphereGenericJMXAgent implements IWebSphereGenericJMXAgent {
                     	serverName = (ObjectName) it.next();
                     
                     String methodName = "stop";
-                    String[] signature = (String[]) null;
-                    String[] params = (String[]) null;
+                    String[] signature = null;
+                    String[] params = null;
                     try {
                 	adminCli.invoke(serverName, methodName, params, signature);
                     } catch (Exception ex) {

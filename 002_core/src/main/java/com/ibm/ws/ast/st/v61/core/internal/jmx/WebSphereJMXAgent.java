@@ -1485,8 +1485,7 @@ public class WebSphereJMXAgent {
 
 		// Set SSL properties for the JMX client
 		String runtimePath = FileUtil.ensureEndingPathSeparator(WASRuntimeLocator.getRuntimeStubLocation((byte) 33).toOSString(), true);
-		int port = adminPort;
-		String portNumber = new StringBuffer().append(port).toString();
+		String portNumber = String.valueOf(adminPort);
 
 		jmxProps.setProperty("type", serverConnectionType);
 		jmxProps.setProperty("host", host);
@@ -1660,8 +1659,8 @@ public class WebSphereJMXAgent {
 			ObjectName adminMbean = getServerJmxObject().getServerObject();
 			String methodName = "restart";
 			
-			String[] signature = (String[])null;
-			String[] params = (String[]) null;
+			String[] signature = null;
+			String[] params = null;
 			
 			// Discard session and config service as they no longer will be valid after the server restart
 			discardSession();
@@ -1776,8 +1775,8 @@ public class WebSphereJMXAgent {
 			ObjectName adminMbean = getServerJmxObject().getServerObject();
 			String methodName = "stop";
 			
-			String[] signature = (String[])null;
-			String[] params = (String[]) null;
+			String[] signature = null;
+			String[] params = null;
 			
 			// Discard session and config service as they no longer will be valid after the server stop
 			discardSession();

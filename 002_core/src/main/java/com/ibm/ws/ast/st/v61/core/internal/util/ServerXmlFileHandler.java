@@ -24,7 +24,7 @@ public class ServerXmlFileHandler extends AbstractServerXmlFileHandler{
        if (serverLevelLoc == null) {
            return null;
        }
-       serverLevelLoc = new StringBuffer(String.valueOf(FileUtil.ensureEndingPathSeparator(serverLevelLoc, true))).append("server.xml").toString();
+       serverLevelLoc = FileUtil.ensureEndingPathSeparator(serverLevelLoc, true) + "server.xml";
        
        return serverLevelLoc;
    }   
@@ -46,7 +46,7 @@ public class ServerXmlFileHandler extends AbstractServerXmlFileHandler{
        
        ServerXmlFileHandler ftd = new ServerXmlFileHandler(filePath);
        try {
-           ftd.serverXmlMemento = (XMLMemento) XMLMemento.loadMemento(filePath);
+           ftd.serverXmlMemento = XMLMemento.loadMemento(filePath);
        }
        catch (Exception e) {
            Logger.println(0, ServerXmlFileHandler.class, "loadFile()", "Server.xml file operation failed.", e);
