@@ -1176,9 +1176,9 @@ public class WASServerBehaviour extends AbstractWASServerBehaviour implements IW
 		try {
 			getServer().start(restartingMode, new NullProgressMonitor());
 		}
-		catch (Throwable proxy) {
+		catch (Throwable t) {
 			Logger.println(1, this, "stopImpl()",
-			"Failed to do a start for generating the console output.", proxy);
+			"Failed to do a start for generating the console output.", t);
 		}
 	}
 
@@ -1883,9 +1883,6 @@ public class WASServerBehaviour extends AbstractWASServerBehaviour implements IW
 			monitor.worked(30);
 			if (monitor.isCanceled()) {
 				Logger.println(2, this, "stopModule()", "Stop server cancelled by user.");
-				Status result =
-					new Status(IStatus.CANCEL, "com.ibm.ws.ast.st.v61.core", 0,
-					"User cancelled restart module.", null);
 				return;
 			}
 		

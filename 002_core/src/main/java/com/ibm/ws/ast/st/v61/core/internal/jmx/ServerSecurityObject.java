@@ -40,14 +40,14 @@ public class ServerSecurityObject {
 	/**
 	 * Getter for the security-enabled flag.
 	 */
-	public Boolean getIsSecurityEnabled(ObjectName Security) {
+	public Boolean getIsSecurityEnabled(ObjectName security) {
 		Boolean isEnabled = null;
 		
-		if (Security == null)
+		if (security == null)
 			return isEnabled;
 		
 		try {
-			isEnabled = (Boolean) configService.getAttribute(session, Security, "enabled");
+			isEnabled = (Boolean) configService.getAttribute(session, security, "enabled");
 		}
 		catch (Throwable e) {
 			Logger.println(2, this, "getIsSecurityEnabled()", "Cannot get the security flag.", e);
@@ -58,9 +58,9 @@ public class ServerSecurityObject {
 	/**
 	 * Getter for the server user id of the active user registry.
 	 */
-	public String getSecurityUserID(ObjectName Security) {
+	public String getSecurityUserID(ObjectName security) {
 		String userID = null;
-		ObjectName uReg = getActiveUserRegistry(Security);
+		ObjectName uReg = getActiveUserRegistry(security);
 		
 		if (uReg == null)
 			return userID;
@@ -77,9 +77,9 @@ public class ServerSecurityObject {
 	/**
 	 * Getter for the current user password for security.
 	 */
-	public String getSecurityUserPasswd(ObjectName Security) {
+	public String getSecurityUserPasswd(ObjectName security) {
 		String passwd = null;
-		ObjectName uReg = getActiveUserRegistry(Security);
+		ObjectName uReg = getActiveUserRegistry(security);
 		
 		if (uReg == null)
 			return passwd;

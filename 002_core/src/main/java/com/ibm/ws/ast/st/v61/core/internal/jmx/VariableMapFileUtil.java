@@ -16,12 +16,10 @@ public class VariableMapFileUtil extends AbstractVariableMapFileUtil {
 	 */
 	protected void buildVariableMapTable(int level) {
 		try {
-			Object obj = null;
 			String location;
-			// 2 = cell level, 1 = node level, otherwise server level
-			if (level == 2)
+			if (level == WASConfigModel.CELL_LEVEL_VARIABLE_MAP)
 				location = WASConfigModelHelper.getCellLevelLocation(wasInstallRoot, profileName);
-			else if (level == 1)
+			else if (level == WASConfigModel.NODE_LEVEL_VARIABLE_MAP)
 				location = WASConfigModelHelper.getNodeLevelLocation(wasInstallRoot, profileName);
 			else
 				location = WASConfigModelHelper.getServerLevelLocation(wasInstallRoot, profileName, serverName);

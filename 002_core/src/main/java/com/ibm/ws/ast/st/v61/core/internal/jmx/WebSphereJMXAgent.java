@@ -39,6 +39,7 @@ import javax.security.auth.Subject;
 
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.wst.server.core.util.SocketUtil;
+import org.osgi.framework.Bundle;
 
 /**
  * Use to connect to the server via JMX connections
@@ -529,7 +530,7 @@ public class WebSphereJMXAgent {
 			return true;
 		}
 		
-		if (WebSphereV61CorePlugin.getInstance().getBundle().getState() != 32) {
+		if (WebSphereV61CorePlugin.getInstance().getBundle().getState() != Bundle.ACTIVE) {
 			return false;
 		}
 
@@ -1317,14 +1318,14 @@ public class WebSphereJMXAgent {
 		AttributeList aliases = null;
 		try {
 			// Find the VirtualHost object name
-			ObjectName imgServerType = ConfigServiceHelper.createObjectName(null, "VirtualHost", virtualHostName);
+			ObjectName virtualHostType = ConfigServiceHelper.createObjectName(null, "VirtualHost", virtualHostName);
 			ObjectName cellObj = getCellObjectName();
 			ConfigServiceProxy configService = getConfigService();
-			ObjectName[] imgServerObjNames = configService.queryConfigObjects(session, cellObj, imgServerType, null);
-			ObjectName imgServerObjName;
-			if (imgServerObjNames != null && imgServerObjNames.length > 0) {
-				imgServerObjName = imgServerObjNames[0];
-				aliases = configService.getAttributes(session, imgServerObjName, new String[] { "aliases" }, false);
+			ObjectName[] virtualHostObjNames = configService.queryConfigObjects(session, cellObj, virtualHostType, null);
+			ObjectName virtualHostObjName;
+			if (virtualHostObjNames != null && virtualHostObjNames.length > 0) {
+				virtualHostObjName = virtualHostObjNames[0];
+				aliases = configService.getAttributes(session, virtualHostObjName, new String[] { "aliases" }, false);
 				Logger.println(2, this, "getVirtualHostAliases()", "Virtual host aliases attrib list: " + aliases);
 			}
 		} catch (Exception e) {
@@ -1348,9 +1349,9 @@ public class WebSphereJMXAgent {
 		}
 		ObjectName jmxObject = null;
 		try {
-			Set mans = adminClient.queryNames(new ObjectName(name), null);
-			if (mans != null) {
-				Iterator it = mans.iterator();
+			Set mbeanNames = adminClient.queryNames(new ObjectName(name), null);
+			if (mbeanNames != null) {
+				Iterator it = mbeanNames.iterator();
 				if (it.hasNext()) {
 					jmxObject = (ObjectName) it.next();
 				}
@@ -1452,25 +1453,25 @@ public class WebSphereJMXAgent {
 	 * @param args Arguments
 	 */
 	public static void main(String[] args) {
-		WebSphereJMXAgent doc2 = new WebSphereJMXAgent("devhost.example", "RMI", 8880, "D:\\apps\\WebSphereV61\\AppServer", null, false);
-		doc2.setSecuritySettings(false, "testuser", "", "webAS", "webAS", true);
-		doc2.setIsStandaloneMode(true);
-		doc2.connect(5000);
+		WebSphereJMXAgent agent = new WebSphereJMXAgent("devhost.example", "RMI", 8880, "D:\\apps\\WebSphereV61\\AppServer", null, false);
+		agent.setSecuritySettings(false, "testuser", "", "webAS", "webAS", true);
+		agent.setIsStandaloneMode(true);
+		agent.connect(5000);
 		try {
-			Logger.println(2, WebSphereJMXAgent.class, "main()", "The build version is: " + doc2.getServerJmxObject().getBuildVersion("server1"));
-			Logger.println(2, WebSphereJMXAgent.class, "main()", "The release version is: " + doc2.getServerJmxObject().getReleaseVersion("server1"));
-			Logger.println(2, WebSphereJMXAgent.class, "main()", "The product id is: " + doc2.getServerJmxObject().getProductId("server1"));
+			Logger.println(2, WebSphereJMXAgent.class, "main()", "The build version is: " + agent.getServerJmxObject().getBuildVersion("server1"));
+			Logger.println(2, WebSphereJMXAgent.class, "main()", "The release version is: " + agent.getServerJmxObject().getReleaseVersion("server1"));
+			Logger.println(2, WebSphereJMXAgent.class, "main()", "The product id is: " + agent.getServerJmxObject().getProductId("server1"));
 			
-			doc2.getConfigService();
-			doc2.createAppManagement();
-			doc2.accessConfig();
-			doc2.getDebugPortNum();
+			agent.getConfigService();
+			agent.createAppManagement();
+			agent.accessConfig();
+			agent.getDebugPortNum();
 		} catch (Throwable t) {
 			Logger.println(2, WebSphereJMXAgent.class, "main()", "Error when running WebSphere JMX agent: " + t);
 			t.printStackTrace();
 			
 		} finally {
-			doc2.disconnect();
+			agent.disconnect();
 		}
 	}
 

@@ -52,7 +52,6 @@ public class BatchProcessLaunchConfigurationDelegate extends
             // Using the start command to launch the server.
             String wasInstallPathNorm = wasInstallPath.replace('\\', '/');
             wasInstallPath = FileUtil.ensureEndingPathSeparator(wasInstallPathNorm, true);
-            wasInstallPath = FileUtil.ensureEndingPathSeparator(wasInstallPath, true);
             String startCommand = wasInstallPath + "bin/startServer";
             // Platform 0 is Windows
             if (FileUtil.getCurrentPlatform() == 0)

@@ -44,15 +44,15 @@ public class ServerXmlFileHandler extends AbstractServerXmlFileHandler{
            throw new IOException("Cannot create server xml file handler since the file is empty.");
        }
        
-       ServerXmlFileHandler ftd = new ServerXmlFileHandler(filePath);
+       ServerXmlFileHandler handler = new ServerXmlFileHandler(filePath);
        try {
-           ftd.serverXmlMemento = XMLMemento.loadMemento(filePath);
+           handler.serverXmlMemento = XMLMemento.loadMemento(filePath);
        }
        catch (Exception e) {
            Logger.println(0, ServerXmlFileHandler.class, "loadFile()", "Server.xml file operation failed.", e);
        }
        
-       return ftd;
+       return handler;
    }
     
 
@@ -73,14 +73,14 @@ public class ServerXmlFileHandler extends AbstractServerXmlFileHandler{
     */
    public static void main(String[] args) {
        
-       ServerXmlFileHandler ftd = null;
+       ServerXmlFileHandler handler = null;
        try {
            String curWASInstallRoot = "D:/apps/WebSphereV6/AppServer";
            String profileName = "default";
            String serverName = "server1";
            
-           ftd = ServerXmlFileHandler.create(curWASInstallRoot, profileName, serverName);
-           Boolean isJvmDebugModeOn = ftd.isJvmDebugModeOn();
+           handler = ServerXmlFileHandler.create(curWASInstallRoot, profileName, serverName);
+           Boolean isJvmDebugModeOn = handler.isJvmDebugModeOn();
            if (isJvmDebugModeOn == null) {
                Logger.println(2, ServerXmlFileHandler.class, "main()", "Failed to get isJvmDebugModeOn");
            }
@@ -88,13 +88,13 @@ public class ServerXmlFileHandler extends AbstractServerXmlFileHandler{
            	Logger.println(2, ServerXmlFileHandler.class, "main()", "isJvmDebugModeOn(): " + isJvmDebugModeOn);
            }
            
-           if (ftd.setIsJvmDebugModeOn(false, false, false)) {
-               ftd.save();
+           if (handler.setIsJvmDebugModeOn(false, false, false)) {
+               handler.save();
            }
            Logger.println(2, ServerXmlFileHandler.class, "main()", "After the change.");
            
-           ftd = ServerXmlFileHandler.create(curWASInstallRoot, profileName, serverName);
-           isJvmDebugModeOn = ftd.isJvmDebugModeOn();
+           handler = ServerXmlFileHandler.create(curWASInstallRoot, profileName, serverName);
+           isJvmDebugModeOn = handler.isJvmDebugModeOn();
            if (isJvmDebugModeOn == null) {
                Logger.println(2, ServerXmlFileHandler.class, "main()", "Failed to get isJvmDebugModeOn");
            }
@@ -102,29 +102,29 @@ public class ServerXmlFileHandler extends AbstractServerXmlFileHandler{
                Logger.println(2, ServerXmlFileHandler.class, "main()", "isJvmDebugModeOn(): " + isJvmDebugModeOn);
            }
            
-           boolean isProfileEnabled = ftd.isJvmProfileModeOn();
+           boolean isProfileEnabled = handler.isJvmProfileModeOn();
            Logger.println(2, ServerXmlFileHandler.class, "main()", "isJvmProfileModeOn(): " + isProfileEnabled);
            
-           if (ftd.setIsJvmProfileModeOn(true)) {
-               ftd.save();
+           if (handler.setIsJvmProfileModeOn(true)) {
+               handler.save();
            }
            Logger.println(2, ServerXmlFileHandler.class, "main()", "After the change.");
            
-           ftd = ServerXmlFileHandler.create(curWASInstallRoot, profileName, serverName);
-           isProfileEnabled = ftd.isJvmProfileModeOn();
+           handler = ServerXmlFileHandler.create(curWASInstallRoot, profileName, serverName);
+           isProfileEnabled = handler.isJvmProfileModeOn();
            Logger.println(2, ServerXmlFileHandler.class, "main()", "isJvmProfileModeOn(): " + isProfileEnabled);
            
            
-           boolean isOptDevEnv = ftd.isOptimizedDevelopmentEnv();
+           boolean isOptDevEnv = handler.isOptimizedDevelopmentEnv();
            Logger.println(2, ServerXmlFileHandler.class, "main()", "isOptimizedDevelopmentEnv(): " + isOptDevEnv);
            
-           if (ftd.setIsOptimizedForDevelopmentEnv(true)) {
-               ftd.save();
+           if (handler.setIsOptimizedForDevelopmentEnv(true)) {
+               handler.save();
            }
            Logger.println(2, ServerXmlFileHandler.class, "main()", "After the change.");
            
-           ftd = ServerXmlFileHandler.create(curWASInstallRoot, profileName, serverName);
-           isOptDevEnv = ftd.isOptimizedDevelopmentEnv();
+           handler = ServerXmlFileHandler.create(curWASInstallRoot, profileName, serverName);
+           isOptDevEnv = handler.isOptimizedDevelopmentEnv();
            Logger.println(2, ServerXmlFileHandler.class, "main()", "isOptimizedDevelopmentEnv(): " + isOptDevEnv);          
        }
        catch (Throwable exc) {
