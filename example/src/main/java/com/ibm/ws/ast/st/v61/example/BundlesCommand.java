@@ -12,7 +12,7 @@ import com.ibm.ast.ws.v61.consumption.j2ee14.plugin.EmitterLauncherPlugin;
 import com.ibm.ws.ast.st.v61.core.internal.WebSphereV61CorePlugin;
 
 /**
- * Command bundles (J1): activates both plug-ins, prints every bundle with its state, then what their activators did.
+ * Command bundles: activates both plug-ins, prints every bundle with its state, then what their activators did.
  */
 public class BundlesCommand implements ExampleApplication.Command {
 	private static final String[] STATES = { "UNINSTALLED", "INSTALLED", "RESOLVED", "STARTING", "STOPPING", "ACTIVE" };

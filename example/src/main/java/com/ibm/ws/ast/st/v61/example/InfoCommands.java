@@ -21,7 +21,7 @@ import com.ibm.ws.ast.st.v61.core.internal.jmx.WebSphereJMXAgent;
 import com.ibm.ws.ast.st.v61.core.internal.util.ServerXmlFileHandler;
 
 /**
- * The server information and profile commands (J11, J12) on the workspace's WAS 6.1 server:
+ * The server information and profile commands on the workspace's WAS 6.1 server:
  * <code>info</code> prints what the plug-in reads from the running server (started outside Eclipse with the profile's
  * bin/startServer.sh server1); <code>profile</code> prints what it reads from the profile's files and flips the
  * server.xml modes, once through ServerXmlFileHandler and once through the local config model;

@@ -19,8 +19,8 @@ import com.ibm.ws.ast.st.v61.core.internal.util.ServerXmlFileHandler;
 
 /**
  * The server's lifecycle, as the Servers view and the server editor do it: <code>save &lt;attribute&gt; &lt;value&gt;</code>
- * (J1), <code>start [run|debug|profile]</code> (J3, J4), <code>stop</code>, <code>terminate</code>,
- * <code>stop-by-name &lt;server&gt;</code> (J5), <code>restart [mode]</code> (J6), <code>watch &lt;seconds&gt;</code> (J7).
+ * <code>start [run|debug|profile]</code>, <code>stop</code>, <code>terminate</code>,
+ * <code>stop-by-name &lt;server&gt;</code>, <code>restart [mode]</code>, <code>watch &lt;seconds&gt;</code>.
  */
 public class LifecycleCommands implements ExampleApplication.Command {
 	/** IServer.STATE_* names. */

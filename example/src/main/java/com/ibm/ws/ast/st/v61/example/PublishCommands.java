@@ -32,7 +32,7 @@ import org.eclipse.wst.validation.internal.operations.ValidatorManager;
 import com.ibm.ws.ast.st.v61.core.internal.WASServerBehaviour;
 
 /**
- * The commands of publishing (J8), applications (J9) and the Universal Test Client (J10), as the J2EE wizards and the
+ * The commands of publishing, applications and the Universal Test Client, as the J2EE wizards and the
  * Servers view do them: <code>ear &lt;name&gt; [web-name]</code> creates an EAR project (jst.ear 1.4) with a web
  * project (jst.web 2.4, default &lt;name&gt;Web, holding index.html); <code>add-module|remove-module &lt;ear&gt;</code>
  * adds it to or removes it from the server; <code>edit &lt;project&gt; &lt;path&gt; [text]</code> writes a file of a

@@ -35,7 +35,7 @@ import com.ibm.ast.ws.v61.emitterdata.j2ee14.JavaWSDLParameter;
 import com.ibm.etools.webservice.was.emitterdata.EndpointEnablerInput;
 
 /**
- * Commands of the web service jobs (J13, J14), run as the web service wizard runs them, on projects targeted to a WAS
+ * Commands of the web service emitters, run as the web service wizard runs them, on projects targeted to a WAS
  * 6.1 runtime on the stand-in install: <code>wsdl2java [wsdl-location] [output-folder]</code> (default: the sample
  * ws/Calc.wsdl, two operations, into project WSClient's gen folder) prints the status and the Java files written;
  * <code>xml-name-to-java &lt;name&gt;</code> prints the Java identifier; <code>endpoint-enabler</code> enables the sample

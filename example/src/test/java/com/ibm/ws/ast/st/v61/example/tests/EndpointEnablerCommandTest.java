@@ -13,7 +13,7 @@ import com.ibm.ast.ws.v61.consumption.j2ee14.command.EndpointEnablerCommand;
 import com.ibm.ws.ast.st.v61.example.WebServiceCommands;
 
 /**
- * J14: EndpointEnablerCommand runs the endpoint enabler of the EAR project's WAS 6.1 runtime.
+ * EndpointEnablerCommand runs the endpoint enabler of the EAR project's WAS 6.1 runtime.
  */
 public class EndpointEnablerCommandTest {
 	/** Deletes the sample EAR project. */

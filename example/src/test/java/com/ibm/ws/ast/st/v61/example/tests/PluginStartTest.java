@@ -17,7 +17,7 @@ import org.osgi.framework.FrameworkUtil;
 import com.ibm.ws.ast.st.v61.core.internal.WebSphereV61CorePlugin;
 
 /**
- * J1: what WebSphereV61CorePlugin.start does.
+ * What WebSphereV61CorePlugin.start does.
  */
 public class PluginStartTest {
 	/** Resource strings from plugin.properties, the impl factory classpath variable, the server lifecycle listener. */

@@ -23,7 +23,7 @@ import com.ibm.ws.ast.st.v61.core.internal.util.ServerXmlFileHandler;
 import com.ibm.ws.ast.st.v61.example.WasInstall;
 
 /**
- * J12: the profile's files read and changed without a running server, on a fresh copy of the stand-in install.
+ * The profile's files read and changed without a running server, on a fresh copy of the stand-in install.
  */
 public class ProfileFilesTest {
 	private String install, profile, server;

@@ -31,8 +31,8 @@ import com.ibm.ws.ast.st.v61.example.PublishCommands;
 import com.ibm.ws.ast.st.v61.example.ServerCommands;
 
 /**
- * J8, J9, J10 through WTP and WASServerBehaviour, on the stand-in server started outside Eclipse (the profile's
- * startServer.sh) unless it runs already: publishing EAR projects, starting and stopping applications, the UTC.
+ * Through WTP and WASServerBehaviour, on the stand-in server started outside Eclipse (the profile's startServer.sh)
+ * unless it runs already: publishing EAR projects, starting and stopping applications, the UTC.
  */
 public class PublishTest {
 	private static IServer server;
@@ -98,11 +98,11 @@ public class PublishTest {
 	}
 
 	/**
-	 * J8: a new EAR is installed with publish states NONE; new, changed and deleted files reach it as a delta (a file
+	 * A new EAR is installed with publish states NONE; new, changed and deleted files reach it as a delta (a file
 	 * only the server has stays), a full publish installs it anew, a removed EAR is uninstalled.
 	 */
 	@Test
-	public void j08Publish() throws Exception {
+	public void publishAddChangeRemove() throws Exception {
 		IModule ear = add("PubEAR");
 		File app = new File(PublishCommands.installed(server), "PubEAR.ear"), war = new File(app, "PubEARWeb.war");
 		assertEquals("<html>Hello</html>", new String(Files.readAllBytes(new File(war, "index.html").toPath())));
@@ -126,11 +126,11 @@ public class PublishTest {
 	}
 
 	/**
-	 * J9: stop, start and restart the application through the server; getModuleState follows the server, also after
+	 * Stop, start and restart the application through the server; getModuleState follows the server, also after
 	 * a stop of the stopped application fails.
 	 */
 	@Test
-	public void j09StartStop() throws Exception {
+	public void startStopApplication() throws Exception {
 		IModule[] ear = { add("AppEAR") };
 		server.stopModule(ear, null);
 		assertEquals(IServer.STATE_STOPPED, behaviour.getModuleState(ear[0]));
@@ -143,11 +143,11 @@ public class PublishTest {
 	}
 
 	/**
-	 * J9: the EAR listener made with the behaviour calls it back on its notification types only; the callback takes
+	 * The EAR listener made with the behaviour calls it back on its notification types only; the callback takes
 	 * the module state from the server on a known state change only.
 	 */
 	@Test
-	public void j09EarListener() throws Exception {
+	public void earListener() throws Exception {
 		IModule[] ear = { add("AppEAR") };
 		NotificationListener l = NotificationHelper.getInstance().createNotificationListener(Collections.singletonList("j2ee.state.running"), behaviour);
 		server.stopModule(ear, null);
@@ -161,9 +161,9 @@ public class PublishTest {
 		assertEquals(IServer.STATE_STARTED, server.getModuleState(ear));
 	}
 
-	/** J10: with the UTC on, synchronousPublishUTC installs IBMUTC; turned off, the sync on save removes it. */
+	/** With the UTC on, synchronousPublishUTC installs IBMUTC; turned off, the sync on save removes it. */
 	@Test
-	public void j10Utc() throws Exception {
+	public void utcFollowsSetting() throws Exception {
 		utc(true);
 		WASPublisherFactory.getPublisher().deleteApplication(behaviour.getWrdServerId(), "IBMUTC", null);
 		assertFalse(behaviour.isUTCPublished());

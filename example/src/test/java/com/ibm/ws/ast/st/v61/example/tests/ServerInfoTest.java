@@ -35,7 +35,7 @@ import com.ibm.ws.ast.st.v61.example.PublishCommands;
 import com.ibm.ws.ast.st.v61.example.ServerCommands;
 
 /**
- * J11: what WASServerBehaviour and WASServer read from a server started outside Eclipse (the profile's startServer.sh).
+ * What WASServerBehaviour and WASServer read from a server started outside Eclipse (the profile's startServer.sh).
  */
 public class ServerInfoTest {
 	private static IServer server;

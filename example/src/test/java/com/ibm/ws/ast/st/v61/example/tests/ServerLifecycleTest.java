@@ -36,8 +36,8 @@ import com.ibm.ws.ast.st.v61.example.LifecycleCommands;
 import com.ibm.ws.ast.st.v61.example.ServerCommands;
 
 /**
- * J1 (save, plug-in stop), J3-J7 on the one WAS 6.1 server, in name order: run, restart debug, stop, start debug,
- * stop by name, profile, stopped and started outside Eclipse, plug-in stop. Each step starts where the last ended.
+ * The lifecycle of the one WAS 6.1 server, in name order: run, restart debug, stop, start debug, stop by name,
+ * profile, stopped and started outside Eclipse, plug-in stop. Each step starts where the last ended.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerLifecycleTest {
@@ -93,7 +93,7 @@ public class ServerLifecycleTest {
 		assertFalse(new File("/proc/" + pid).exists());
 	}
 
-	/** J3: start runs startServer.sh with debug mode off; the server's SystemOut.log is the launch's process output. */
+	/** Start runs startServer.sh with debug mode off; the server's SystemOut.log is the launch's process output. */
 	@Test
 	public void a_startRun() throws Exception {
 		server.synchronousStart("run", null);
@@ -102,7 +102,7 @@ public class ServerLifecycleTest {
 		assertTrue(output().indexOf("WSVR0001I: Server server1 open for e-business") >= 0);
 	}
 
-	/** J6: restart in debug mode turns debug mode on through the config service; the restarted server gets the debugger. */
+	/** Restart in debug mode turns debug mode on through the config service; the restarted server gets the debugger. */
 	@Test
 	public void b_restartDebug() throws Exception {
 		server.restart("debug", (IProgressMonitor) null);
@@ -111,7 +111,7 @@ public class ServerLifecycleTest {
 		assertEquals(serverXml().getDebugPortNum(), was.getDebugPortNum());
 	}
 
-	/** J5: stop ends the server process. */
+	/** Stop ends the server process. */
 	@Test
 	public void c_stop() throws Exception {
 		String pid = behaviour.getProcessId();
@@ -156,7 +156,7 @@ public class ServerLifecycleTest {
 		assertEquals(IServer.STATE_STOPPED, server.getServerState());
 	}
 
-	/** J4: a debug start starts the server with JDWP on the debug port read through JMX, and attaches JDT's debugger. */
+	/** A debug start starts the server with JDWP on the debug port read through JMX, and attaches JDT's debugger. */
 	@Test
 	public void e_startDebug() throws Exception {
 		server.synchronousStart("debug", null);
@@ -167,7 +167,7 @@ public class ServerLifecycleTest {
 		assertEquals("localhost:" + was.getDebugPortNum(), target.getName().replaceAll(".*\\[|\\]", ""));
 	}
 
-	/** J5: WebSphereGenericJMXAgent stops the server by name. */
+	/** WebSphereGenericJMXAgent stops the server by name. */
 	@Test
 	public void f_stopByName() throws Exception {
 		String pid = behaviour.getProcessId();
@@ -179,7 +179,7 @@ public class ServerLifecycleTest {
 		assertStopped(pid);
 	}
 
-	/** J4: a profile start puts the profiler flags into server.xml. */
+	/** A profile start puts the profiler flags into server.xml. */
 	@Test
 	public void g_startProfile() throws Exception {
 		server.synchronousStart("profile", null);
@@ -188,7 +188,7 @@ public class ServerLifecycleTest {
 		assertEquals(Boolean.FALSE, serverXml().isJvmDebugModeOn());
 	}
 
-	/** J7: the state monitor finds a server stopped, then started, with the profile's scripts. */
+	/** The state monitor finds a server stopped, then started, with the profile's scripts. */
 	@Test
 	public void h_outside() throws Exception {
 		String bin = was.getProfileLocation("AppSrv01") + "/bin/";
@@ -199,7 +199,7 @@ public class ServerLifecycleTest {
 	}
 
 	/**
-	 * J1: stopping the plug-in disconnects a server, or stops it when marked terminate-on-exit; the behaviour WTP makes
+	 * Stopping the plug-in disconnects a server, or stops it when marked terminate-on-exit; the behaviour WTP makes
 	 * anew after the plug-in's restart finds it stopped.
 	 */
 	@Test

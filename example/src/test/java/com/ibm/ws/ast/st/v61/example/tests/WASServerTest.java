@@ -16,7 +16,7 @@ import com.ibm.ws.ast.st.v61.core.internal.WASServer;
 import com.ibm.ws.ast.st.v61.example.ServerCommands;
 
 /**
- * J2: the WAS 6.1 server's definition (WASServer).
+ * The WAS 6.1 server's definition (WASServer).
  */
 public class WASServerTest {
 	/** Profiles come from the install; the password is stored {xor}-encoded and read back decoded; J2EE 1.2-1.4 EARs only. */

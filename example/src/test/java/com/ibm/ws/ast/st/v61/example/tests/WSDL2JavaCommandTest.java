@@ -19,7 +19,7 @@ import org.osgi.framework.FrameworkUtil;
 import com.ibm.ws.ast.st.v61.example.WebServiceCommands;
 
 /**
- * J13: WSDL2JavaCommand runs the emitter of the project's WAS 6.1 runtime.
+ * WSDL2JavaCommand runs the emitter of the project's WAS 6.1 runtime.
  */
 public class WSDL2JavaCommandTest {
 	/** Deletes the projects. */
