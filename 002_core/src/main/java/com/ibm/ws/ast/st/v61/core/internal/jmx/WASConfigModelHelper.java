@@ -485,9 +485,9 @@ public class WASConfigModelHelper {
 				theModel.save();
 			}
 			theModel.release();
-		} catch (Exception _e) {
-			System.out.println("WAS config model helper test failed:" + _e);
-			_e.printStackTrace();
+		} catch (Exception e) {
+			System.out.println("WAS config model helper test failed:" + e);
+			e.printStackTrace();
 		}
 	}
 
