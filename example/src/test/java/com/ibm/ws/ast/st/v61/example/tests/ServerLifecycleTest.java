@@ -80,6 +80,12 @@ public class ServerLifecycleTest {
 		return s;
 	}
 
+	/** Runs a script of the profile's bin folder on server1, as a user outside Eclipse does, and checks it succeeded. */
+	private static void script(String name) throws Exception {
+		String bin = was.getProfileLocation("AppSrv01") + "/bin/";
+		assertEquals(0, Runtime.getRuntime().exec(new String[] { bin + name, "server1" }).waitFor());
+	}
+
 	private static void assertStarted(String mode) throws Exception {
 		LifecycleCommands.started(server, mode);
 		assertEquals(IServer.STATE_STARTED, server.getServerState());
@@ -127,8 +133,7 @@ public class ServerLifecycleTest {
 	public void cb_startStartedOutside() throws Exception {
 		LifecycleCommands.save(server, "updateServerStateInterval", "60000");
 		try {
-			String bin = was.getProfileLocation("AppSrv01") + "/bin/";
-			assertEquals(0, Runtime.getRuntime().exec(new String[] { bin + "startServer.sh", "server1" }).waitFor());
+			script("startServer.sh");
 			int launches = DebugPlugin.getDefault().getLaunchManager().getLaunches().length;
 			server.synchronousStart("run", null);
 			assertStarted("run");
@@ -191,10 +196,9 @@ public class ServerLifecycleTest {
 	/** The state monitor finds a server stopped, then started, with the profile's scripts. */
 	@Test
 	public void h_outside() throws Exception {
-		String bin = was.getProfileLocation("AppSrv01") + "/bin/";
-		assertEquals(0, Runtime.getRuntime().exec(new String[] { bin + "stopServer.sh", "server1" }).waitFor());
+		script("stopServer.sh");
 		assertTrue(LifecycleCommands.waitFor(server, IServer.STATE_STOPPED, 30));
-		assertEquals(0, Runtime.getRuntime().exec(new String[] { bin + "startServer.sh", "server1" }).waitFor());
+		script("startServer.sh");
 		assertStarted("profile");
 	}
 

@@ -217,10 +217,8 @@ public class WebSphereJMXAgent {
 					if (!runtimePath.endsWith("/")) {
 						runtimePath += "/";
 					}
-				}
-				
-				// Set the install path for the JMX client
-				if (runtimePath != null) {
+					
+					// Set the install path for the JMX client
 					sysProps.setProperty("was.install.root", runtimePath.substring(0, runtimePath.length() - 1));
 				}
 				Logger.println(2, this, "run()", "Set was.install.root to: " + sysProps.getProperty("was.install.root"));
